@@ -1,0 +1,11 @@
+package com.lorvemex.messageService;
+
+import com.lorvemex.messageService.message.IMessage;
+
+/**
+ * SequencedMessageQueue marker interface.
+ *
+ * @see IMessageQueue
+ */
+public interface ISequencedMessageQueue extends IMessageQueue<IMessage> {
+}

@@ -1,0 +1,8 @@
+package com.lorvemex.messageService.message;
+
+/**
+ * Marker type for request details carried by a request message.
+ */
+public interface IApplicationRequest {
+
+}
