@@ -1,0 +1,19 @@
+package com.lorvemex.core.services;
+
+/** Stand-in for the framework's ServiceException: a checked exception. */
+public class ServiceException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public ServiceException(String message) {
+        super(message);
+    }
+
+    public ServiceException(Throwable cause) {
+        super(cause);
+    }
+
+    public ServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
