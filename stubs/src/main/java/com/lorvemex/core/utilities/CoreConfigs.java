@@ -63,6 +63,13 @@ public class CoreConfigs {
         return value == null || value.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(value.trim());
     }
 
+    /** The names of all settings (file and system properties), e.g. to find registrations by prefix. */
+    public java.util.Set<String> getPropertyNames() {
+        java.util.Set<String> names = new java.util.TreeSet<>(fileProperties.stringPropertyNames());
+        names.addAll(System.getProperties().stringPropertyNames());
+        return names;
+    }
+
     /** The JNDI initial context factory for named data sources; none by default. */
     public String getDBJNDIInitialContextFactory() {
         return getProperty("DB.JNDIInitialContextFactory");

@@ -1,0 +1,24 @@
+package com.lorvemex.commonUI.webService.processes;
+
+import com.lorvemex.core.application.process.ApplicationProcessException;
+import com.lorvemex.core.application.process.IApplicationProcessData;
+import com.lorvemex.core.application.process.IApplicationProcessOutcome;
+import com.lorvemex.coreUI.actions.IUIAction;
+
+/**
+ * Stand-in (host) for the framework's call of an RMI service (the stand-in POSTs over HTTP to the endpoint address): the same POST of the object to
+ * the endpoint address as InvokeWrappedWebServiceAction, the reply going to OBJECT_DATA.
+ */
+public class InvokeRMIServiceAction implements IUIAction {
+
+    private static final long serialVersionUID = 1L;
+
+    public InvokeRMIServiceAction() {
+    }
+
+    @Override
+    public IApplicationProcessOutcome execute(IApplicationProcessData inputData, IApplicationProcessData outputData)
+            throws ApplicationProcessException {
+        return InvokeWrappedWebServiceAction.invoke(inputData, outputData);
+    }
+}

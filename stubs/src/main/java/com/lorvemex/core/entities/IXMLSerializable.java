@@ -1,0 +1,5 @@
+package com.lorvemex.core.entities;
+
+/** Stand-in for the framework's marker of objects that serialise to XML. */
+public interface IXMLSerializable {
+}

@@ -1,0 +1,5 @@
+package com.lorvemex.core.message;
+
+/** Stand-in for the framework's sequenced message marker. */
+public interface ISequencedMessage {
+}
