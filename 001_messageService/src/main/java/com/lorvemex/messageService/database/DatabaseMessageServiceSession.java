@@ -363,7 +363,7 @@ public class DatabaseMessageServiceSession
         boolean inserted = false;
         boolean success = false;
         
-        session.beginTransaction();
+        IDataAccessTransaction subscribeTransaction = session.beginTransaction();
         try
         {
             // Try to insert the subscription
@@ -379,12 +379,10 @@ public class DatabaseMessageServiceSession
             success = true;
         } finally
         {
-            // Commits or rolls back the session's shared transaction, not a handle from the
-            // beginTransaction call above.
             if (success)
-                DatabaseUtils.safeCommit(transaction);
+                DatabaseUtils.safeCommit(subscribeTransaction);
             else
-                DatabaseUtils.safeRollback(transaction);
+                DatabaseUtils.safeRollback(subscribeTransaction);
         }
         return inserted;
     }

@@ -12,9 +12,9 @@ import com.lorvemex.objectCache.CacheMode;
  */
 public class CacheManager {
 
-    /** Common timeouts for caches. */
+    /** Standard cache timeouts. */
     public enum CacheTimeout {
-        SHORT(5000L), MEDIUM(60000L), LONG(600000L);
+        LONG(600000L);
 
         private final long timeoutMillis;
 

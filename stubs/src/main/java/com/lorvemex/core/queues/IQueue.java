@@ -4,7 +4,7 @@ package com.lorvemex.core.queues;
 public interface IQueue<T> {
 
     /** Life-cycle state of a queue. */
-    enum Status { RUNNING, STOPPED, DESTROYED }
+    enum Status { RUNNING, DESTROYED }
 
     String addListener(IQueueListener listener) throws QueueException;
 

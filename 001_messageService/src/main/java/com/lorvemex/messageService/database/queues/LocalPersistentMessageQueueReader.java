@@ -108,6 +108,10 @@ public class LocalPersistentMessageQueueReader<T extends IMessage> implements
         return IQueue.Status.RUNNING;
     }
 
+    public String getQueueType() throws QueueException {
+        return "PersistentLocal";
+    }
+
     public int getNumberQueuedItems() throws QueueException {
         
         IDataAccessSession oldSession = null;
