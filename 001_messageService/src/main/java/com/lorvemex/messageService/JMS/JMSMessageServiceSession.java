@@ -78,8 +78,6 @@ public class JMSMessageServiceSession extends BaseMessageServiceSession implemen
 			{
 				session.commit();
 			}
-			// The session is closed after commit, so this object cannot be used again afterwards.
-			session.close();
 		}
 		catch (JMSException e)
 		{
@@ -96,8 +94,6 @@ public class JMSMessageServiceSession extends BaseMessageServiceSession implemen
 			{
 				session.rollback();
 			}
-			// The session is closed after rollback, just as it is after commit.
-			session.close();
 		}
 		catch (JMSException e)
 		{
@@ -133,8 +129,7 @@ public class JMSMessageServiceSession extends BaseMessageServiceSession implemen
 			if (!(session instanceof QueueSession))
 			{
 				Topic topic = session.createTopic(queueName);
-				// The client ID is used as the subscription name, and unsubscribeToQueue passes
-				// the queue name instead, so the two names must match for the unsubscribe to work.
+				// The client ID is used as the subscription name, as in unsubscribeToQueue.
 				TopicSubscriber subs = session.createDurableSubscriber(topic, this.getConnection().getClientId());
 				// Closing the subscriber keeps the durable subscription registered while freeing
 				// the consumer.
@@ -152,7 +147,10 @@ public class JMSMessageServiceSession extends BaseMessageServiceSession implemen
 	{
 		try
 		{
-			session.unsubscribe(queueName);
+			if (!(session instanceof QueueSession))
+			{
+				session.unsubscribe(this.getConnection().getClientId());
+			}
 		}
 		catch (Exception e)
 		{

@@ -14,6 +14,8 @@ import com.lorvemex.coreUI.processes.CoreUIOutcomes;
 import com.lorvemex.coreUI.processes.UIProcessException;
 import com.lorvemex.messageService.MessageServiceDataTypes;
 
+import java.io.ByteArrayOutputStream;
+
 import javax.jms.BytesMessage;
 import javax.jms.MessageConsumer;
 
@@ -46,15 +48,15 @@ public class ReadJMSMessageAction implements IUIAction
     			return CoreUIOutcomes.NO_DATA_OUTCOME;
     		}
 
-            StringBuffer buf = new StringBuffer();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
             // Each call reads at most 1024 bytes and returns -1 once the body is exhausted. A
             // 2500-byte body is read as 1024, 1024 and 452 bytes.
             int len = message.readBytes(bytes);
             while ( len != -1 )
             {
-                // Each chunk is decoded with the platform default charset.
-                buf.append(new String(bytes, 0, len));
+                // The body is decoded whole with the platform default charset after the loop.
+                buf.write(bytes, 0, len);
                 len = message.readBytes(bytes);
             }
 

@@ -13,7 +13,6 @@ import com.lorvemex.messageService.IMessageServiceSession;
 import com.lorvemex.messageService.JMS.IJMSMessageServiceConnection;
 import com.lorvemex.messageService.JMS.IJMSMessageServiceSession;
 import com.lorvemex.messageService.MessagingException;
-import com.lorvemex.messageService.database.queues.LocalPersistentMessageQueueReference;
 import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.ITextMessage;
 import com.lorvemex.messageService.message.MessageDeserializer;
@@ -66,7 +65,7 @@ public class JMSQueueReader implements IMessageReader<IMessage> {
       // not stop the reader from being built.
       if (!queueManager.testLocalQueue(queueName)) {
         queueManager
-            .addQueue(new LocalPersistentMessageQueueReference(
+            .addQueue(new JMSMessageQueueReference(
                 queueName, "JMS"));
       }
     } catch (ManagerException e) {
@@ -177,8 +176,13 @@ public class JMSQueueReader implements IMessageReader<IMessage> {
 
   @Override
   public void close() throws QueueException {
-    // The consumer is not closed here, so a durable subscription stays open on the broker.
-    return;
+    // Closing the consumer releases the messages it holds; a durable subscription stays on the
+    // broker.
+    try {
+      this.consumer.close();
+    } catch (JMSException e) {
+      throw new QueueException(e);
+    }
   }
 
   @Override

@@ -11,7 +11,6 @@ import com.lorvemex.messageService.IMessageServiceSession;
 import com.lorvemex.messageService.IMessageWriter;
 import com.lorvemex.messageService.JMS.IJMSMessageServiceConnection;
 import com.lorvemex.messageService.JMS.IJMSMessageServiceSession;
-import com.lorvemex.messageService.database.queues.LocalPersistentMessageQueueReference;
 import com.lorvemex.messageService.message.IDataMessage;
 import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.ITextMessage;
@@ -60,7 +59,7 @@ public class JMSQueueWriter implements IMessageWriter<IMessage> {
       // The queue is registered locally only if absent, and a failure is only logged.
       if (!queueManager.testLocalQueue(queueName)) {
         queueManager
-            .addQueue(new LocalPersistentMessageQueueReference(
+            .addQueue(new JMSMessageQueueReference(
                 queueName, "JMS"));
       }
     } catch (ManagerException e) {
