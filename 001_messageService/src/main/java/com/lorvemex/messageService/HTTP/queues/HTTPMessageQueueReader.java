@@ -11,7 +11,6 @@ import com.lorvemex.messageService.HTTP.HTTPMessageServiceSession;
 import com.lorvemex.messageService.HTTP.IHTTPMessageServiceConnection;
 import com.lorvemex.messageService.IMessageReader;
 import com.lorvemex.messageService.MessagingException;
-import com.lorvemex.messageService.database.queues.LocalPersistentMessageQueueReference;
 import com.lorvemex.messageService.message.IMessage;
 
 /**
@@ -52,7 +51,7 @@ public class HTTPMessageQueueReader implements IMessageReader<IMessage>
 			{
 				// The reference is tagged "HTTP" to match getQueueType, so enquirers see the same
 				// type whichever side registered it.
-				queueMan.addQueue(new LocalPersistentMessageQueueReference(queue, "HTTP"));
+				queueMan.addQueue(new HTTPMessageQueueReference(queue, "HTTP"));
 			}
 		}
 		catch (ManagerException e)

@@ -11,7 +11,6 @@ import com.lorvemex.messageService.HTTP.HTTPMessageServiceSession;
 import com.lorvemex.messageService.HTTP.IHTTPMessageServiceConnection;
 import com.lorvemex.messageService.IMessageWriter;
 import com.lorvemex.messageService.MessagingException;
-import com.lorvemex.messageService.database.queues.LocalPersistentMessageQueueReference;
 import com.lorvemex.messageService.message.IMessage;
 
 /**
@@ -49,7 +48,7 @@ public class HTTPMessageQueueWriter implements IMessageWriter<IMessage>
 			// only once.
 			if (queueMan.testLocalQueue(queue) == false)
 			{
-				queueMan.addQueue(new LocalPersistentMessageQueueReference(queue, "HTTP"));
+				queueMan.addQueue(new HTTPMessageQueueReference(queue, "HTTP"));
 			}
 		}
 		catch (ManagerException e)

@@ -48,7 +48,7 @@ public abstract class ManagedServlet extends HttpServlet {
         if (controlService != null && !controlService.isRunning()) {
             response.setHeader("Retry-After",
                     Integer.toString(PropertyRegistry.getCoreConfigs().getIntProperty("ManagedServlet.RetryAfterSeconds", 5)));
-            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, getServiceType() + " is stopped");
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, getServiceName() + " is stopped");
             return;
         }
         super.service(request, response);
