@@ -12,6 +12,7 @@ import com.lorvemex.messageService.message.Receipt;
 import com.lorvemex.messageService.message.TextMessage;
 import com.lorvemex.messageService.message.ZippedTextMessage;
 import com.lorvemex.messageService.queueConnector.QueueConnectorServiceDefinition;
+import com.lorvemex.messageService.reference.ReferenceData;
 import com.lorvemex.messageService.resources.EntityNameMessages;
 
 import javax.xml.namespace.QName;
@@ -34,6 +35,8 @@ public class EntityFactory extends BaseEntityFactory implements IEntityFactory, 
 				getMessagesBaseName());
 		entityDetailsFactory.registerEntity("zippedText", getDefaultNamespace(), ZippedTextMessage.class
 				.getName(), "zippedText", getMessagesBaseName());
+		entityDetailsFactory.registerEntity("referenceData", getDefaultNamespace(), ReferenceData.class.getName(), "referenceData",
+				getMessagesBaseName());
 		// The key entity is registered with a null fourth argument, unlike every other entity
 		// here, so it gets no entry of its own in the messages bundle.
 		entityDetailsFactory.registerEntity("activeSubscriptionKey", getDefaultNamespace(), ActiveSubscriptionKey.class.getName(), null,

@@ -1851,8 +1851,6 @@ public class MessageStoreDBServer<K extends IMessageKey, M extends IMessage<K>> 
 	public void startPurgeThread (int idleSleepTime, int transactionBatch)
 	{
 		// The purge thread is static, so one thread serves every instance in the JVM.
-		// stopPurgeThread does not clear the field, so a later start call does not create a new
-		// thread.
 		if (purgeThread == null)
 		{
 			purgeThread = new MessageStorePurgeThread (
@@ -1866,6 +1864,7 @@ public class MessageStoreDBServer<K extends IMessageKey, M extends IMessage<K>> 
 	{
 		if (purgeThread != null)
 			purgeThread.setRunPurging (false);
+		purgeThread = null;
 	}
 	
 	/**
