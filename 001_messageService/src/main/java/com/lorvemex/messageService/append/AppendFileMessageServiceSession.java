@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,6 +25,7 @@ import java.util.Map;
 public class AppendFileMessageServiceSession extends FileMessageServiceSession
 {
     private static Logger log = Logger.getLogger(AppendFileMessageServiceSession.class);
+    private Map<String, Long> startLengths = new HashMap<String, Long>();
 
     /**
      * @param connection
@@ -41,8 +44,7 @@ public class AppendFileMessageServiceSession extends FileMessageServiceSession
      */
     public void commit() throws MessagingException 
     {
-        // Commit only closes the open streams; appended bytes are never removed, so there is
-        // nothing to roll back here.
+        // Commit only closes the open streams; the bytes are already appended.
         Map<String, FileMessageServiceSession.OutputFile> fileOutputs = getFileOutputs();
 
         for (Map.Entry<String, FileMessageServiceSession.OutputFile> entry : fileOutputs.entrySet())
@@ -63,6 +65,29 @@ public class AppendFileMessageServiceSession extends FileMessageServiceSession
         // Clearing forces the next write to reopen the file, which picks up a new day's file name
         // after midnight.
         fileOutputs.clear();
+    }
+
+    /**
+     * Cuts each file back to its length before this transaction's first write, so what earlier
+     * commits appended stays.
+     */
+    public void rollback() throws MessagingException
+    {
+        for (Map.Entry<String, FileMessageServiceSession.OutputFile> entry : getFileOutputs().entrySet())
+        {
+            try
+            {
+                entry.getValue().getOut().close();
+                RandomAccessFile raf = new RandomAccessFile(entry.getValue().getFile(), "rw");
+                raf.setLength(startLengths.get(entry.getKey()));
+                raf.close();
+            } 
+            catch (Throwable t)
+            {
+                log.log(1000, "Failed to roll back queue file " + entry.getValue().getFile(), t);
+            }
+        }
+        getFileOutputs().clear();
     }
 
     /**
@@ -94,6 +119,7 @@ public class AppendFileMessageServiceSession extends FileMessageServiceSession
                 // stream is first opened in the session.
                 outFile = new File(outDir.getPath() + File.separatorChar + DateUtils.formatYYYYMMDD(DateUtils.getNow()) + ".txt");
                 // Append mode keeps earlier messages in the day's file instead of truncating it.
+                startLengths.put(keyName, outFile.length());
                 fos = new FileOutputStream(outFile,true);
                 file = new FileMessageServiceSession.OutputFile(outFile, fos);
                 getFileOutputs().put(keyName, file);

@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
@@ -77,7 +77,7 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 	private static final String ZIP_EXTENSION = ".ZIP";
 	protected static final long DEFAULT_POLL_DELAY = 1000L;
 	
-	private Map<String, OutputFile> fileOutputs = new HashMap<String, OutputFile>();
+	private Map<String, OutputFile> fileOutputs = new LinkedHashMap<String, OutputFile>();
 	private String queueDir = null;
 	private static Logger logger = Logger
 			.getLogger(FileMessageServiceSession.class);
@@ -468,6 +468,9 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 				message.setCorrelationId(files[0].getName());
 				message.setSender(queueName);
 				message.setText(text);
+				if (getAcknowledgementMethod() == AcknowledgementMethod.AUTO_ACKNOWLEDGE) {
+					acknowledge(queueName, message.getMessageId());
+				}
 				return message;
 			} else {
 				return null;

@@ -151,11 +151,11 @@ public class FlatFileMessageServiceSession extends FileMessageServiceSession {
 				os.write(bytes);
 			} else {
 				// The output stream was opened, but no data written, remove the reference to the file.
+				os.close();
 				if (file.getFile().exists()) {
-					// The file is deleted but stays in the file outputs, so commit must tolerate a
-					// missing file.
 					file.getFile().delete();
 				}
+				getFileOutputs().values().remove(file);
 			}
 		} catch (IOException e) {
 			throw new MessagingException(e, "QueueWriteError", "Failed to write message to queue " + message.getDestination());
