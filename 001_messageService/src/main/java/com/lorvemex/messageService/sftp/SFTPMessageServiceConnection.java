@@ -143,7 +143,7 @@ public class SFTPMessageServiceConnection extends BaseMessageServiceConnection i
                 }
 
             }
-            throw new QueueException(ex);
+            throw new MessagingException(ex, MessagingException.FAILED_TO_CONNECT_TO_SERVICE_PROVIDER, "Failed to connect to the SFTP server");
         }
         super.open();
     }

@@ -58,7 +58,7 @@ import java.util.zip.ZipOutputStream;
 public class SFTPMessageServiceSession extends BaseMessageServiceSession implements ISFTPMessageServiceSession {
 
     private static final String[] MESSAGE_EXTENSIONS = { "MSG"};
-    private static final String[] ACCEPTED_EXTENSIONS = { "XML" };
+    private static final String[] ACCEPTED_EXTENSIONS = { "XML", "ZIP" };
     private static final String ZIP_EXTENSION = ".ZIP";
 
     protected static final String OUT_DIR = "out";
@@ -105,10 +105,8 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                 ChannelSftp command = sftpFile.getCommand();
                 sftpFile.getOut().close();
                 String tmpFilePath = sftpFile.getRemoteTmpFilePath();
-                // String.replace swaps every occurrence of "tmp" in the path, not only the
-                // directory segment, so a queue directory or queue name containing "tmp" also gets
-                // rewritten and the rename target will not be the matching 'out' folder.
-                String outFilePath = tmpFilePath.replace(TMP_DIR, OUT_DIR);
+                // Only the last '/tmp/' segment (the one before the file name) becomes '/out/'.
+                String outFilePath = tmpFilePath.replaceFirst(SFTP_PATH_SEPERATOR + TMP_DIR + SFTP_PATH_SEPERATOR + "(?=[^/]*$)", SFTP_PATH_SEPERATOR + OUT_DIR + SFTP_PATH_SEPERATOR);
                 command.rename(tmpFilePath, outFilePath);  // move file from tmp
                 command.disconnect();
             }
@@ -454,11 +452,11 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
     private IMessage readFromMessages(String queueName, String messagesDir, ChannelSftp command) throws IOException, MessagingException, PropertyValidationException, SftpException {
         List<LsEntry> fileNameList = filterFilesByExtension(command, messagesDir, Arrays.asList(MESSAGE_EXTENSIONS));
             if (fileNameList.size() > 0) {
-                // Names are compared as strings, so "10.msg" sorts before "9.msg"; the first entry
-                // is not always the lowest counter.
+                // Names are compared by their number, so "9.msg" sorts before "10.msg".
                 Collections.sort(fileNameList, new Comparator<LsEntry>() {
                     public int compare(LsEntry o1, LsEntry o2) {
-                        return o1.getFilename().compareTo(o2.getFilename());
+                        return Long.valueOf(o1.getFilename().substring(0, o1.getFilename().lastIndexOf('.')))
+                                .compareTo(Long.valueOf(o2.getFilename().substring(0, o2.getFilename().lastIndexOf('.'))));
                     }
                 });
 
@@ -534,8 +532,6 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                     // "a.xml.zip" counts as XML and "a.b.xml" does not.
                     String[] spilttedFileName = entry.getFilename().split("\\.");
 
-                    // ACCEPTED_EXTENSIONS lists only XML, so a file whose name ends in ".zip" only
-                    // passes this filter through its first segment, as in "a.xml.zip".
                     if (spilttedFileName.length > 1 && extensions.contains(spilttedFileName[1].toUpperCase())) {
                         filteredFileNameList.add(entry);
                     }
