@@ -71,25 +71,12 @@ public class SendReceiptMessageAction
     public static final IApplicationProcessDataType SKIP_IF_NO_QUEUE_DATA =
             new ApplicationProcessDataType(SKIP_IF_NO_QUEUE_DATA_NAME, Boolean.class.getName());
 
-    // Per-thread flag, set only when a missing queue is skipped; once set it is never cleared
-    // here, so every later run of this action on the same thread returns Fail without trying to
-    // send.
-    private static ThreadLocal<Boolean> queueNotResolved = new ThreadLocal<>();
-
     private static Logger logger = Logger.getLogger(SendReceiptMessageAction.class.getName());
 
     public IApplicationProcessOutcome execute(IApplicationProcessData inputData,
             IApplicationProcessData outputData)
                     throws UIProcessException, ApplicationProcessException
     {
-        // Short-circuits on a thread that earlier got QueueNotFound; a null flag means no skip has
-        // happened on this thread yet.
-        if (SendReceiptMessageAction.queueNotResolved.get() != null
-                && SendReceiptMessageAction.queueNotResolved.get().booleanValue())
-        {
-            return CoreUIOutcomes.FAIL_OUTCOME;
-        }
-
         boolean success = false;
         IMessage message =
                 (IMessage) inputData.getData(MessageServiceDataTypes.MESSAGE_DATA);
@@ -187,7 +174,6 @@ public class SendReceiptMessageAction
             {
                 // Only this error code with SkipIfNoQueue set to true is turned into an outcome;
                 // any other queue error is rethrown.
-                queueNotResolved.set(true);
                 return CoreUIOutcomes.QUEUE_NOT_FOUND_OUTCOME;
             }
             else

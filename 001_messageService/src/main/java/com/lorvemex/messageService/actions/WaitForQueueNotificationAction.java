@@ -73,7 +73,7 @@ public class WaitForQueueNotificationAction implements IUIAction
 			else
 			{
 				throw new UIProcessException("MissingData",
-				    "The variable 'lorvemex.coreUI.MulticastSubscriber' is required as an input");
+				    "The variable 'lorvemex.core.MulticastSubscriber' is required as an input");
 			}
 
 			// Default wait is 1000 ms when no WaitTimeMs input is given; a timeout of zero or less
