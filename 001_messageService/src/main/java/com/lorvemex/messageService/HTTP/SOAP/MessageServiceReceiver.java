@@ -52,18 +52,18 @@ public class MessageServiceReceiver extends RawXMLInOutMessageReceiver
     
     /** Name of the input data parameter giving the request transformation */
     private static final String REQUEST_TRANSFORM = 
-        "lorvemex.messageService.RequestTransform";
+        RawXMLMessagingMessageReceiver.OPERATION_REQUEST_TRANSFORM;
     
     /** Name of the input data parameter giving the response transformation */
     private static final String RESPONSE_TRANSFORM = 
-        "lorvemex.messageService.ResponseTransform";
+        RawXMLMessagingMessageReceiver.OPERATION_RESPONSE_TRANSFORM;
     
     /** 
      * Name of the input data parameter giving the fault response 
      * transformation
      */
     private static final String FAULT_TRANSFORM = 
-        "lorvemex.messageService.FaultTransform";
+        RawXMLMessagingMessageReceiver.OPERATION_FAULT_TRANSFORM;
     
     /** Resource type for transformations */
     private static final String TRANSFORM_RESOURCE_TYPE = "Transform";

@@ -9,7 +9,6 @@ import com.lorvemex.core.application.process.IApplicationProcessOutcome;
 import com.lorvemex.core.signOn.PrivilegeManager;
 import com.lorvemex.core.utilities.Logger;
 import com.lorvemex.core.utilities.StringUtils;
-import com.lorvemex.core.utilities.XMLException;
 import com.lorvemex.coreUI.processes.CoreUIOutcomes;
 import com.lorvemex.coreUI.processes.IUIProcess;
 import com.lorvemex.coreUI.processes.IUIProcessRunner;
@@ -114,9 +113,9 @@ public class MessageServiceService implements IMessageServiceService
      * 
      * @return the response to the message
      * 
-     * @throws XMLException 
+     * @throws ApplicationProcessException 
      */
-    public OMElement processMessage(OMElement message) throws XMLException
+    public OMElement processMessage(OMElement message) throws ApplicationProcessException
     {
         // The message is nested within a wrapping element, so extract it
         // before passing it to the payload handler or the message queue
