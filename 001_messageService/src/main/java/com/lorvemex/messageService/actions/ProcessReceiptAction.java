@@ -27,7 +27,7 @@ import com.lorvemex.messageService.message.IReceipt;
  */
 @Inputs(
 		{
-			@Input(name="lorvemex.messageService.message", type=IMessage.class, required=true),
+			@Input(name="lorvemex.messageService.Message", type=IMessage.class, required=true),
 			}
 		)
 @Outputs(
@@ -51,9 +51,9 @@ public class ProcessReceiptAction implements IUIAction
 
 		IMessage message = null;
 		
-		if (inputData.containsNotNullData("lorvemex.messageService.message"))
+		if (inputData.containsNotNullData("lorvemex.messageService.Message"))
 		{
-			message = (IMessage)inputData.getData("lorvemex.messageService.message");
+			message = (IMessage)inputData.getData("lorvemex.messageService.Message");
 			try
 			{
 				if (message instanceof IReceipt)
@@ -119,7 +119,7 @@ public class ProcessReceiptAction implements IUIAction
 			// is declared required.
 			throw new UIProcessException(
 				"MissingData",
-				"The variable 'lorvemex.messageService.message' is required as an input");
+				"The variable 'lorvemex.messageService.Message' is required as an input");
 		}
 
 	}

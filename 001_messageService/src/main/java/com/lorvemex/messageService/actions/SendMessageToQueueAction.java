@@ -67,6 +67,7 @@ public class SendMessageToQueueAction implements IUIAction{
 		String queueName = null;
 		MessageStoreDBServer server = new MessageStoreDBServer();
 		IDataAccessSession session = null;
+		boolean openedSession = false;
 		
 		if (inputData.containsNotNullData(MESSAGE_SENDER_ID_DATA))
 		{
@@ -109,6 +110,7 @@ public class SendMessageToQueueAction implements IUIAction{
 				else
 				{
 					session = DataAccessContext.openSession();
+					openedSession = true;
 				}
 	
 				server.write(queueName, message);
@@ -129,9 +131,11 @@ public class SendMessageToQueueAction implements IUIAction{
 			finally
 			{
 				 try {
-					// If an exception is thrown before a session is assigned, session is null here
-					// and this throws NullPointerException.
-					session.close();
+					// Only a session opened here is closed; a current one stays open for its owner.
+					if (openedSession)
+					{
+						session.close();
+					}
 				} catch (DatabaseException e) {
 					e.printStackTrace();
 				}

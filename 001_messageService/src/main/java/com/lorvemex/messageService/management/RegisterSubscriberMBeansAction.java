@@ -77,6 +77,11 @@ public class RegisterSubscriberMBeansAction
         }
         i++;
       }
+      // Register the bean that lists the subscriber mbeans, replacing an earlier one
+      if(jmxMBeanServer.isRegistered(SubscriberMBeanMBean.SUBSCRIBERS_MBEAN)) {
+        jmxMBeanServer.unregisterMBean(SubscriberMBeanMBean.SUBSCRIBERS_MBEAN);
+      }
+      jmxMBeanServer.registerMBean(new SubscribersMBean(subscriberQueues), SubscriberMBeanMBean.SUBSCRIBERS_MBEAN);
 
     } catch (Throwable e) {
       // Any failure outside one registration, including listing subscriptions or getting the MBean

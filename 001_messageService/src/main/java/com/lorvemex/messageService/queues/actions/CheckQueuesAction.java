@@ -218,7 +218,7 @@ public class CheckQueuesAction implements IUIAction
     queueNameFilter.setComparisonOperator(ComparisonOperators.EQUALS);
     // The greater-than operator excludes the message that was last acknowledged, so only messages
     // after it are counted.
-    IListFilter idFilter = new MinimumLongValueFilter("Id", pointer.getLastAcked());
+    IListFilter idFilter = new MinimumLongValueFilter("SequenceId", pointer.getLastAcked());
     idFilter.setComparisonOperator(ComparisonOperators.GREATER_THAN);
 
     // The bound is the expiry date plus the expiry period. With the defaults at 12:00, that is

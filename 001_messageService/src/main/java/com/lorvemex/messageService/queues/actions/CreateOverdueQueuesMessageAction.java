@@ -22,8 +22,6 @@ import java.util.List;
 @Inputs
 (
     {
-        // This input name differs from the name CheckQueuesAction gives its output, so the process
-        // has to map one to the other.
         @Input(name=CreateOverdueQueuesMessageAction.OVERDUE_QUEUE_LIST_DATA_NAME, type=List.class, required=true),
     }
 )
@@ -48,7 +46,7 @@ public class CreateOverdueQueuesMessageAction implements IUIAction
   /**
    * The name of the list of overdue queues data element.
    */
-  public static final String OVERDUE_QUEUE_LIST_DATA_NAME = "lorvemex.messageService.OverdueQueues";
+  public static final String OVERDUE_QUEUE_LIST_DATA_NAME = "lorvemex.messageService.OverdueQueuePointers";
   
   /**
    * The type of the list of overdue queues data element.
