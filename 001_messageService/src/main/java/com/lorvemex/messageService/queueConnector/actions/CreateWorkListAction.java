@@ -266,6 +266,8 @@ public class CreateWorkListAction implements IUIAction
 				// queue.
 				IQueueConnectorWorkItem workItem = new QueueConnectorWorkItem(fromConnection.getToId(),fromProviderDef, fromQueueName.replace(toQueue.getWildCard(), replacementValue), 
 																			  toProviderDef,queueName,numberOfItems);
+				workItem.setConfiguredPollInterval(qcDef.getPollInterval());
+				workItem.setTransform(qcDef.getTransform());
 				logger.log(900, "Registering Work Item " + workItem.getFromQueueName() + " to " + workItem.getToQueueName());
 				queueConnections.add(workItem);
 			}

@@ -138,9 +138,7 @@ public class DispatchWorkItemsAction implements IUIAction {
         // currently being processed is taken into consideration so that the queue size
         // does not exceed the maximum allowed size
         try {
-            // The check is strict, so dispatch goes ahead while the queue holds exactly maxQSize
-            // entries. With maxQSize 10 and 10 queued, one more item is written.
-            if (queueWriter.getNumberQueuedItems() > maxQSize) {
+            if (queueWriter.getNumberQueuedItems() >= maxQSize) {
                 logger.log(400, "Queue size exceeds maximum size of " 
                         + maxQSize + ", returning limit exceeded");
                 return QUEUE_ENTRIES_LIMIT_EXCEEDED_OUTCOME;
@@ -158,9 +156,8 @@ public class DispatchWorkItemsAction implements IUIAction {
         try {
             Iterator<IQueueConnectorWorkItem> iter = todo.iterator();
             while (iter.hasNext()) {
-                // The limit is checked again before each write, so at most one item more than the
-                // limit can be written. With maxQSize 10, the queue can reach 11 entries.
-                if (queueWriter.getNumberQueuedItems() > maxQSize) {
+                // The limit is checked again before each write, so the queue never exceeds it.
+                if (queueWriter.getNumberQueuedItems() >= maxQSize) {
                     logger.log(400, "Queue size exceeds maximum size of " 
                             + maxQSize + ", ignoring additional work items");
                     break;
