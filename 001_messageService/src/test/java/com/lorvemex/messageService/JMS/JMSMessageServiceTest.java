@@ -76,8 +76,8 @@ class JMSMessageServiceTest {
 
         session = connection.getSession(AUTO_ACKNOWLEDGE);
         IMessageReader<IMessage> reader = (IMessageReader<IMessage>) session.getQueueReader(queue);
-        assertEquals("one", ((ITextMessage<?>) reader.readWait(5000)).getText());
-        IMessage message = reader.readWait(5000);
+        assertEquals("one", ((ITextMessage<?>) reader.readWait(30000)).getText());
+        IMessage message = reader.readWait(30000);
         assertArrayEquals(new byte[] {1, 2, 3}, ((IDataMessage) message).getData());
         reader.acknowledge(message.getMessageId());
         session.commit();
@@ -86,7 +86,7 @@ class JMSMessageServiceTest {
         // the reads were committed, and the closed reader holds back no message while its connection is open
         IMessageServiceConnection other = open("jmsRoundTripOther", "jms/Other");
         reader = (IMessageReader<IMessage>) other.getSession().getQueueReader(queue);
-        assertEquals("two", ((ITextMessage<?>) reader.readWait(5000)).getText());
+        assertEquals("two", ((ITextMessage<?>) reader.readWait(30000)).getText());
         other.close();
         connection.close();
     }

@@ -103,14 +103,16 @@ public class QueueConnectorTest {
         assertEquals(3, host.dispatch.getNumberQueuedItems());
         long sent = System.currentTimeMillis();
         assertEquals(List.of("full", "partial", "failed"), host.work(Map.of("full", new Object[] {"SUCCESS", 2, 60000L},
-                "partial", new Object[] {"SUCCESS", 1, 60000L}, "failed", new Object[] {"TRANSFER_ERROR", 0, 2000L})));
+                "partial", new Object[] {"SUCCESS", 1, 60000L}, "failed", new Object[] {"TRANSFER_ERROR", 0, 3000L})));
         Thread.sleep(600); // the database reader reports a queue it found empty as empty for 500 ms
 
         assertEquals("Success", dispatch(data));
+        long resent = System.currentTimeMillis();
         assertEquals(List.of("full"), host.work(Map.of()));
         assertEquals(Set.of("partial", "failed"), names(data.getData("lorvemex.messageService.QueueConnectorResults")));
 
-        Thread.sleep(Math.max(0, sent + 2100 - System.currentTimeMillis()));
+        // past failed's retry time (sent + 3000) and full's timeout (resent + 800)
+        Thread.sleep(Math.max(0, Math.max(sent + 3100, resent + 900) - System.currentTimeMillis()));
         assertEquals("Success", dispatch(data));
         assertEquals(Set.of("partial"), names(data.getData("lorvemex.messageService.QueueConnectorResults")));
         assertEquals(List.of("failed", "full"), host.work(Map.of()), "failed is past its retry time, full timed out");

@@ -69,6 +69,7 @@ class SFTPMessageServiceTest {
     @AfterAll
     static void stopServer() throws Exception {
         server.stop(true);
+        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("credentials.sftp"));
     }
 
     /** Job 1; the queue name holds "tmp", and eleven zipped inputs number the messages past 9. */

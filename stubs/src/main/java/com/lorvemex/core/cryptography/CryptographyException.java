@@ -9,10 +9,6 @@ public class CryptographyException extends Exception {
         super(message);
     }
 
-    public CryptographyException(Throwable cause) {
-        super(cause);
-    }
-
     public CryptographyException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -20,11 +20,6 @@ public class WrappedDBConnection implements IDBConnection {
         this.translator = translator;
     }
 
-    /** The wrapped JDBC connection. */
-    public Connection getJDBCConnection() {
-        return connection;
-    }
-
     @Override
     public Statement createStatement() throws DatabaseException {
         try {

@@ -5,14 +5,6 @@ public class XMLParseException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public XMLParseException(String message) {
-        super(message);
-    }
-
-    public XMLParseException(Throwable cause) {
-        super(cause);
-    }
-
     public XMLParseException(String message, Throwable cause) {
         super(message, cause);
     }

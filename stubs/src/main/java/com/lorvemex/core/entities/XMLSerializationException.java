@@ -9,10 +9,6 @@ public class XMLSerializationException extends Exception {
         super(message);
     }
 
-    public XMLSerializationException(Throwable cause) {
-        super(cause);
-    }
-
     public XMLSerializationException(String message, Throwable cause) {
         super(message, cause);
     }

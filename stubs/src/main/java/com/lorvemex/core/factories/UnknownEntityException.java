@@ -9,10 +9,6 @@ public class UnknownEntityException extends Exception {
         super(message);
     }
 
-    public UnknownEntityException(Throwable cause) {
-        super(cause);
-    }
-
     public UnknownEntityException(String message, Throwable cause) {
         super(message, cause);
     }

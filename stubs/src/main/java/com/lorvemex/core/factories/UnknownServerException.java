@@ -8,12 +8,4 @@ public class UnknownServerException extends Exception {
     public UnknownServerException(String message) {
         super(message);
     }
-
-    public UnknownServerException(Throwable cause) {
-        super(cause);
-    }
-
-    public UnknownServerException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

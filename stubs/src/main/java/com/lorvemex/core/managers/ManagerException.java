@@ -8,12 +8,4 @@ public class ManagerException extends Exception {
     public ManagerException(String message) {
         super(message);
     }
-
-    public ManagerException(Throwable cause) {
-        super(cause);
-    }
-
-    public ManagerException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -11,10 +11,6 @@ public class ConnectionProviderDefKey {
         this.id = providerId;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ConnectionProviderDefKey && Objects.equals(id, ((ConnectionProviderDefKey) other).id);

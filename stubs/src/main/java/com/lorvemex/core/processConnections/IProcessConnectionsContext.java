@@ -7,8 +7,6 @@ public interface IProcessConnectionsContext {
 
     String getClientId();
 
-    String getHostId();
-
     /** The same mutable instance on every call. */
     IApplicationProcessData getVariables();
 }

@@ -12,12 +12,10 @@ import com.lorvemex.core.application.process.IApplicationProcessData;
 public class ProcessConnectionsContext implements IProcessConnectionsContext {
 
     private final String clientId;
-    private final String hostId;
     private final IApplicationProcessData variables = new ApplicationProcessData();
 
     public ProcessConnectionsContext(String clientId, String hostId) {
         this.clientId = clientId;
-        this.hostId = hostId;
         try {
             variables.setData("lorvemex.coreUI.ConnectedProcessClientId", clientId);
             variables.setData("lorvemex.coreUI.ConnectedProcessHostId", hostId);
@@ -29,11 +27,6 @@ public class ProcessConnectionsContext implements IProcessConnectionsContext {
     @Override
     public String getClientId() {
         return clientId;
-    }
-
-    @Override
-    public String getHostId() {
-        return hostId;
     }
 
     @Override

@@ -121,7 +121,6 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
         private final IdType toType;
         private final String toId;
         private final String providerId;
-        private String toHostId;
         private final Map<String, String> variableMappings = new HashMap<>();
 
         public ProcessConnectionDef(String connectionId, IdType fromType, String fromId, IdType toType, String toId,
@@ -154,13 +153,10 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
             return toId;
         }
 
+        /** The stand-in's connections name no host. */
         @Override
         public String getToHostId() {
-            return toHostId;
-        }
-
-        public void setToHostId(String toHostId) {
-            this.toHostId = toHostId;
+            return null;
         }
 
         @Override

@@ -11,10 +11,6 @@ public class ProcessConnectionsDefKey {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ProcessConnectionsDefKey && Objects.equals(id, ((ProcessConnectionsDefKey) other).id);

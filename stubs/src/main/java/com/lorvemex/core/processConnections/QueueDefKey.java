@@ -11,10 +11,6 @@ public class QueueDefKey {
         this.id = queueId;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof QueueDefKey && Objects.equals(id, ((QueueDefKey) other).id);

@@ -39,7 +39,6 @@ public abstract class BaseDBServer<K extends IEntityKey, E extends IKeyedEntity<
     public static final String LIST_ALL = "listAll";
 
     private QName serverQName;
-    private IEntityMapping entityMapping;
 
     public BaseDBServer() {
     }
@@ -60,17 +59,9 @@ public abstract class BaseDBServer<K extends IEntityKey, E extends IKeyedEntity<
         this.serverQName = serverQName;
     }
 
-    boolean hasNoServerQName() {
-        return serverQName == null;
-    }
-
-    /** The mapping set, else the mapping of the server's QName. */
+    /** The mapping of the server's QName. */
     public IEntityMapping getEntityMapping() throws DatabaseException {
-        return entityMapping != null ? entityMapping : MappingManager.getInstance().getMapping(getServerQName());
-    }
-
-    public void setEntityMapping(IEntityMapping entityMapping) {
-        this.entityMapping = entityMapping;
+        return MappingManager.getInstance().getMapping(getServerQName());
     }
 
     /** The list of the name; a DatabaseException "UnknownListMethod" when the server has none. */

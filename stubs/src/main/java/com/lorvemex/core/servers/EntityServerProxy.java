@@ -1,6 +1,7 @@
 package com.lorvemex.core.servers;
 
 import com.lorvemex.core.factories.UnknownServerException;
+import com.lorvemex.core.utilities.ClassFactory;
 import com.lorvemex.core.utilities.CoreConfigs;
 import com.lorvemex.core.utilities.PropertyRegistry;
 
@@ -13,7 +14,7 @@ import javax.xml.namespace.QName;
  * Stand-in for the framework's EntityServerProxy: the entity server registered for a QName, one
  * instance per QName. Registrations are the settings {@code EntityServer.<QName>=<server class>}
  * (e.g. {@code EntityServer.{http://www.vendor.example/core}message=...MessageStoreDBServer}; in a
- * properties file the colon is written {@code \:}) or calls of {@link #registerServer}.
+ * properties file the colon is written {@code \:}).
  */
 public class EntityServerProxy {
 
@@ -44,14 +45,6 @@ public class EntityServerProxy {
         }
     }
 
-    /** Registers (or replaces) the server for the QName. */
-    public static void registerServer(QName name, IServer<?, ?> server) {
-        if (server instanceof BaseDBServer && ((BaseDBServer<?, ?>) server).hasNoServerQName()) {
-            ((BaseDBServer<?, ?>) server).setServerQName(name);
-        }
-        SERVERS.put(name, server);
-    }
-
     /** The QName under which the server class is registered in the settings; null if none. */
     static QName getRegisteredName(Class<?> serverClass) {
         CoreConfigs configs = PropertyRegistry.getCoreConfigs();
@@ -66,8 +59,8 @@ public class EntityServerProxy {
 
     private static IServer<?, ?> create(QName name, String className) throws UnknownServerException {
         try {
-            Object server = Class.forName(className).getDeclaredConstructor().newInstance();
-            if (server instanceof BaseDBServer && ((BaseDBServer<?, ?>) server).hasNoServerQName()) {
+            Object server = ClassFactory.createInstance(className);
+            if (server instanceof BaseDBServer) {
                 ((BaseDBServer<?, ?>) server).setServerQName(name);
             }
             return (IServer<?, ?>) server;

@@ -2,25 +2,19 @@ package com.lorvemex.core.servers;
 
 import com.lorvemex.core.utilities.PropertyRegistry;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import javax.xml.namespace.QName;
 
 /**
  * Stand-in for the framework's ServerDefinitionRegister: the list definitions of entity servers.
  * A list is the setting {@code ListMetaData.<server QName>.<list name>} (e.g.
  * {@code ListMetaData.{http://www.lorvemex.com/core}activeQueue.listAll}; in a properties file the
- * colon is written {@code \:}) whose value is the SQL select the list shows, or a registration made
- * with {@link #registerListMetaData}.
+ * colon is written {@code \:}) whose value is the SQL select the list shows.
  */
 public class ServerDefinitionRegister {
 
     public static final String LIST_PROPERTY_PREFIX = "ListMetaData.";
 
     private static final ServerDefinitionRegister INSTANCE = new ServerDefinitionRegister();
-
-    private final Map<String, IListMetaData> registered = new ConcurrentHashMap<>();
 
     private ServerDefinitionRegister() {
     }
@@ -31,19 +25,8 @@ public class ServerDefinitionRegister {
 
     /** The list of the server, or null if it has none of that name. */
     public IListMetaData getListMetaData(QName server, String listName) {
-        String name = server + "." + listName;
-        IListMetaData listMetaData = registered.get(name);
-        if (listMetaData == null) {
-            String sql = PropertyRegistry.getCoreConfigs().getProperty(LIST_PROPERTY_PREFIX + name);
-            if (sql != null && !sql.trim().isEmpty()) {
-                listMetaData = new ListMetaData(listName, sql.trim());
-            }
-        }
-        return listMetaData;
-    }
-
-    public void registerListMetaData(QName server, String listName, String sql) {
-        registered.put(server + "." + listName, new ListMetaData(listName, sql));
+        String sql = PropertyRegistry.getCoreConfigs().getProperty(LIST_PROPERTY_PREFIX + server + "." + listName);
+        return sql == null || sql.trim().isEmpty() ? null : new ListMetaData(listName, sql.trim());
     }
 
     private static final class ListMetaData implements IListMetaData {

@@ -8,12 +8,4 @@ public class ServiceException extends Exception {
     public ServiceException(String message) {
         super(message);
     }
-
-    public ServiceException(Throwable cause) {
-        super(cause);
-    }
-
-    public ServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

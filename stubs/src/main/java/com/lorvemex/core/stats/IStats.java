@@ -16,8 +16,6 @@ public interface IStats {
 
     void setStartTime(long startTime);
 
-    long getStartTime();
-
     void incrementCount(String key);
 
     void incrementTime(String key, long millis);

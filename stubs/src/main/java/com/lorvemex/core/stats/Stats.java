@@ -12,7 +12,6 @@ public class Stats implements IStats {
 
     private volatile String applicationId;
     private volatile Date startDate;
-    private volatile long startTime;
     private final Map<String, LongAdder> counts = new ConcurrentHashMap<>();
     private final Map<String, LongAdder> times = new ConcurrentHashMap<>();
     private final AtomicLong totalCount = new AtomicLong();
@@ -41,14 +40,9 @@ public class Stats implements IStats {
         return startDate == null ? null : new Date(startDate.getTime());
     }
 
+    /** Not kept: nothing reads it back (the MBean shows StartDate). */
     @Override
     public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
-
-    @Override
-    public long getStartTime() {
-        return startTime;
     }
 
     @Override

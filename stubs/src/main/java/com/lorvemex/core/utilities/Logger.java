@@ -5,8 +5,6 @@ import java.util.logging.Level;
 /** Stand-in for the framework's Logger over java.util.logging; levels are its int values (debug = 300). */
 public class Logger {
 
-    public static final int DEBUG = 300;
-
     private final java.util.logging.Logger delegate;
 
     private Logger(String name) {

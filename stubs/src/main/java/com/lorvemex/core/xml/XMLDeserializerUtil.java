@@ -2,6 +2,7 @@ package com.lorvemex.core.xml;
 
 import com.lorvemex.core.entities.XMLParseException;
 import com.lorvemex.core.factories.EntityFactory;
+import com.lorvemex.core.persistence.mapping.EntityMapping;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -22,22 +23,16 @@ public class XMLDeserializerUtil implements IXMLDeserializerUtil {
 
     private static final XMLDeserializerUtil INSTANCE = new XMLDeserializerUtil();
 
-    private static final String ENTITY_MAPPING_CLASS = "com.lorvemex.core.persistence.mapping.EntityMapping";
-
     private static Set<Class<?>> classes;
     private static JAXBContext context;
 
     /**
      * The JAXB context over the entity factory's registered classes, the framework's entity mapping
-     * class when present, and the extra class; rebuilt when that set of classes grows.
+     * class and the extra class; rebuilt when that set of classes grows.
      */
     static synchronized JAXBContext getContext(Class<?> extra) throws JAXBException, ClassNotFoundException {
         Set<Class<?>> wanted = new LinkedHashSet<>(EntityFactory.getInstance().getRegisteredClasses());
-        try {
-            wanted.add(Class.forName(ENTITY_MAPPING_CLASS));
-        } catch (ClassNotFoundException e) {
-            // no entity mappings in this build
-        }
+        wanted.add(EntityMapping.class);
         if (extra != null) {
             wanted.add(extra);
         }

@@ -4,19 +4,14 @@ import com.lorvemex.core.signOn.PrivilegeManager;
 
 import javax.el.ExpressionFactory;
 
-/** Stand-in (host) for the framework's thread-bound process context: runner, privileges and the EL factory. */
+/** Stand-in (host) for the framework's thread-bound process context: here only its EL factory. */
 public class UIProcessContext {
 
     private static final ThreadLocal<UIProcessContext> CURRENT = new ThreadLocal<>();
 
     private static volatile ExpressionFactory expressionFactory;
 
-    private final IUIProcessRunner processRunner;
-    private final PrivilegeManager privilegeManager;
-
-    private UIProcessContext(IUIProcessRunner processRunner, PrivilegeManager privilegeManager) {
-        this.processRunner = processRunner;
-        this.privilegeManager = privilegeManager;
+    private UIProcessContext() {
     }
 
     public static boolean hasContext() {
@@ -29,7 +24,7 @@ public class UIProcessContext {
     }
 
     public static void makeContext(IUIProcessRunner processRunner, PrivilegeManager privilegeManager) {
-        CURRENT.set(new UIProcessContext(processRunner, privilegeManager));
+        CURRENT.set(new UIProcessContext());
     }
 
     public static void clearContext() {
@@ -41,13 +36,5 @@ public class UIProcessContext {
             expressionFactory = ExpressionFactory.newInstance();
         }
         return expressionFactory;
-    }
-
-    public IUIProcessRunner getProcessRunner() {
-        return processRunner;
-    }
-
-    public PrivilegeManager getPrivilegeManager() {
-        return privilegeManager;
     }
 }

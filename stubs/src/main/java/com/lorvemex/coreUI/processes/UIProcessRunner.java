@@ -27,14 +27,8 @@ public class UIProcessRunner implements IUIProcessRunner {
         return steps == null ? null : new Process(processId, steps);
     };
 
-    private final IProcessView view;
-
+    /** The view is not needed: processes are those registered here. */
     public UIProcessRunner(IProcessView view) {
-        this.view = view;
-    }
-
-    public IProcessView getView() {
-        return view;
     }
 
     @SafeVarargs

@@ -7,18 +7,12 @@ import com.lorvemex.coreUI.processes.UIProcessRunner;
 /** Stand-in (host) for the framework's web service view: processes are those registered with UIProcessRunner. */
 public class WebServiceView implements IProcessView {
 
-    private IUIProcessRunner processRunner;
-
     public WebServiceView() {
     }
 
+    /** Nothing reads the runner back. */
     @Override
     public void setProcessRunner(IUIProcessRunner processRunner) {
-        this.processRunner = processRunner;
-    }
-
-    public IUIProcessRunner getProcessRunner() {
-        return processRunner;
     }
 
     @Override

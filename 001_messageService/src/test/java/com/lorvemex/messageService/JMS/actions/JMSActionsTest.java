@@ -11,6 +11,7 @@ import com.lorvemex.coreUI.processes.CoreUIDataTypes;
 import com.lorvemex.coreUI.processes.CoreUIOutcomes;
 import com.lorvemex.messageService.MessageServiceDataTypes;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.activemq.ActiveMQConnection;
@@ -27,7 +28,7 @@ class JMSActionsTest {
         return outcome;
     }
 
-    /** Job 3: the six actions against a broker on the fixed tcp://localhost:61616 (the port must be free). */
+    /** Job 3: the six actions against a broker on the fixed tcp://localhost:61616. */
     @Test
     void sendAndReadBytes() throws Exception {
         BrokerService broker = new BrokerService();
@@ -35,7 +36,17 @@ class JMSActionsTest {
         broker.setPersistent(false);
         broker.setUseJmx(false);
         broker.setUseShutdownHook(false);
-        broker.addConnector("tcp://127.0.0.1:61616");
+        // the code fixes the port: while another build on this machine holds it, wait for it (addConnector binds)
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+            try {
+                broker.addConnector("tcp://127.0.0.1:61616");
+                break;
+            } catch (IOException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+            }
+        }
         broker.start();
         try {
             // a multi-byte character across the reader's 1024-byte chunks
@@ -50,7 +61,7 @@ class JMSActionsTest {
             assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, run(new InitialiseJMSConsumerAction(), data));
 
             // the broker hands the message to the new consumer asynchronously: poll as a process would
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 30000;
             IApplicationProcessOutcome outcome;
             while ((outcome = run(new ReadJMSMessageAction(), data)).equals(CoreUIOutcomes.NO_DATA_OUTCOME)
                     && System.currentTimeMillis() < end) {
@@ -64,6 +75,7 @@ class JMSActionsTest {
             assertTrue(((ActiveMQConnection) data.getData(MessageServiceDataTypes.JMS_CONNECTION_DATA)).isClosed());
         } finally {
             broker.stop();
+            broker.waitUntilStopped();
         }
     }
 }

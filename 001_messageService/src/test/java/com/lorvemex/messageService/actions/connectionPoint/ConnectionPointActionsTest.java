@@ -248,6 +248,7 @@ class ConnectionPointActionsTest {
         channel.publish("Other", "cp_orders");
         channel.publish("QueueChanged", "cp_unknown");
         channel.publish("QueueChanged", "cp_orders");
+        wait.setData("lorvemex.coreUI.WaitTimeMs", 10000); // returns on the match: the wait only bounds a slow run
         IApplicationProcessData out = new ApplicationProcessData();
         assertEquals("Success", run(new WaitForQueueNotificationAction(), wait, out));
         assertEquals(List.of("cp_orders"), out.getData("lorvemex.messageService.QueueMonitorChangeList"));

@@ -43,14 +43,17 @@ class MessageStoreJobsTest {
         String queue = "dbPurged";
         long now = System.currentTimeMillis();
         store(queue, now - 3000, now - 2000, now - 1000, now + 600000);
-        assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, startPurging());
-        awaitSize(queue, 1);
-        assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, new StopMessagePurging().execute(data(), data()));
+        try {
+            assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, startPurging());
+            awaitSize(queue, 1);
+            assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, new StopMessagePurging().execute(data(), data()));
 
-        store(queue, System.currentTimeMillis() - 1000);
-        assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, startPurging());
-        awaitSize(queue, 1);
-        new StopMessagePurging().execute(data(), data());
+            store(queue, System.currentTimeMillis() - 1000);
+            assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, startPurging());
+            awaitSize(queue, 1);
+        } finally {
+            new StopMessagePurging().execute(data(), data()); // the thread purges every queue: never leave it running
+        }
     }
 
     /** Job 2. */

@@ -11,30 +11,17 @@ import com.lorvemex.core.listFilters.ComparisonOperators;
 public class ConfiguredFilterClause {
 
     private final String[] columns;
-    private final Object[] values;
     private final ComparisonOperators[] operators;
-    private final DataType[] dataTypes;
 
     public ConfiguredFilterClause(String column, ComparisonOperators operator, DataType dataType) {
         this(new String[] {column}, new Object[1], false, new ComparisonOperators[] {operator}, new DataType[] {dataType}, false);
     }
 
-    /** The two flags are kept for the framework's signature; the H2 stand-in has no use for them. */
+    /** The values (the caller binds them), data types and two flags are kept for the framework's signature. */
     public ConfiguredFilterClause(String[] columns, Object[] values, boolean flag1, ComparisonOperators[] operators,
             DataType[] dataTypes, boolean flag2) {
         this.columns = columns;
-        this.values = values;
         this.operators = operators;
-        this.dataTypes = dataTypes;
-    }
-
-    /** The values given (for the caller to bind). */
-    public Object[] getValues() {
-        return values;
-    }
-
-    public DataType[] getDataTypes() {
-        return dataTypes;
     }
 
     /** {@code c1 <op> ? AND c2 <op> ?}. */

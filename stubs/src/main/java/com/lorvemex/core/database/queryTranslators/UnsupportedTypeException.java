@@ -8,12 +8,4 @@ public class UnsupportedTypeException extends Exception {
     public UnsupportedTypeException(String message) {
         super(message);
     }
-
-    public UnsupportedTypeException(Throwable cause) {
-        super(cause);
-    }
-
-    public UnsupportedTypeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -22,15 +22,6 @@ public class Index implements IIndex {
     @XmlAttribute
     private boolean unique;
 
-    public Index() {
-    }
-
-    public Index(String name, List<String> columns, boolean unique) {
-        this.name = name;
-        this.columns = new ArrayList<>(columns);
-        this.unique = unique;
-    }
-
     @Override
     public String getIndexName() {
         return name;

@@ -2,19 +2,13 @@ package com.lorvemex.core.services.servlet;
 
 import com.lorvemex.core.services.ControlService;
 import com.lorvemex.core.services.ServiceException;
-import com.lorvemex.core.utilities.PropertyRegistry;
-
-import java.io.IOException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Stand-in (host) for the framework's managed servlet: {@code init()} sets up the control service
- * of the servlet's type; while that service is stopped every request is answered 503 with a
- * Retry-After of ManagedServlet.RetryAfterSeconds (default 5), otherwise it reaches doPost/doGet.
+ * of the servlet's type; requests reach doPost/doGet.
  */
 public abstract class ManagedServlet extends HttpServlet {
 
@@ -35,22 +29,5 @@ public abstract class ManagedServlet extends HttpServlet {
         } catch (ServiceException e) {
             throw new ServletException("Could not initialise the control service of " + getServiceType(), e);
         }
-    }
-
-    @Override
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        ControlService controlService;
-        try {
-            controlService = getControlService();
-        } catch (ServiceException e) {
-            throw new ServletException(e);
-        }
-        if (controlService != null && !controlService.isRunning()) {
-            response.setHeader("Retry-After",
-                    Integer.toString(PropertyRegistry.getCoreConfigs().getIntProperty("ManagedServlet.RetryAfterSeconds", 5)));
-            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, getServiceName() + " is stopped");
-            return;
-        }
-        super.service(request, response);
     }
 }

@@ -7,7 +7,6 @@ import com.lorvemex.core.services.ServiceException;
 public class ManagedServletControlService extends ControlService {
 
     public ManagedServletControlService(String serviceType) throws ServiceException {
-        super(serviceType);
         if (serviceType == null || serviceType.isEmpty()) {
             throw new ServiceException("No service type");
         }

@@ -1,5 +1,7 @@
 package com.lorvemex.core.webService.axis2;
 
+import com.lorvemex.core.utilities.ClassFactory;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -51,19 +53,7 @@ public class RawXMLInOutMessageReceiver extends AbstractInOutMessageReceiver {
         if (serviceClass == null || serviceClass.getValue() == null) {
             throw new AxisFault("The service has no ServiceClass parameter");
         }
-        String className = serviceClass.getValue().toString().trim();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = inMessage.getAxisService().getClassLoader();
-        }
-        Class<?> type = Class.forName(className, true, loader);
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (NoSuchMethodException | InvocationTargetException e) {
-            InstantiationException failure = new InstantiationException("Cannot instantiate " + className);
-            failure.initCause(e);
-            throw failure;
-        }
+        return ClassFactory.createInstance(serviceClass.getValue().toString().trim());
     }
 
     /** Calls {@code service.methodName(request)}; an exception of the method is thrown as is. */
