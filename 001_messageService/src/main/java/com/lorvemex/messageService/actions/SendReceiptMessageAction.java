@@ -145,6 +145,7 @@ public class SendReceiptMessageAction
             IMessage ack = session.createReceiptMessage();
             ack.setCorrelationId(message.getCorrelationId());
             ack.setDestination(message.getReplyTo());
+            ack.setSender(clientId);
 
             // The output is the original message, not the receipt.
             outputData.setData(MessageServiceDataTypes.MESSAGE_DATA, message);

@@ -1,7 +1,11 @@
 package com.lorvemex.core.processConnections;
 
 import com.lorvemex.core.application.process.IApplicationProcessDataType;
+import com.lorvemex.core.application.process.IParameterDefList;
 import com.lorvemex.core.signOn.IUserPrincipal;
+import com.lorvemex.core.webService.epr.IBaseServiceEndpointReference;
+import com.lorvemex.core.webService.epr.IRMIEndpoint;
+import com.lorvemex.core.webService.epr.ISoapHttpEndpoint;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +19,8 @@ import javax.xml.namespace.QName;
 /**
  * Stand-in (host) for the framework's process-connections diagram beans, filled by the host or a
  * test and stored with {@link ProcessConnectionsDefServer#save}: the diagram and plain beans for its
- * queues, connections, queue connection providers, queue endpoints and queue connectors.
+ * queues, connections, queue, REST and web service connection providers, queue and service
+ * endpoints and queue connectors.
  */
 public class ProcessConnectionsDef implements IProcessConnectionsDef {
 
@@ -121,6 +126,7 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
         private final IdType toType;
         private final String toId;
         private final String providerId;
+        private String toHostId;
         private final Map<String, String> variableMappings = new HashMap<>();
 
         public ProcessConnectionDef(String connectionId, IdType fromType, String fromId, IdType toType, String toId,
@@ -153,10 +159,14 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
             return toId;
         }
 
-        /** The stand-in's connections name no host. */
+        /** The host of the process at the far end, set by the host. */
         @Override
         public String getToHostId() {
-            return null;
+            return toHostId;
+        }
+
+        public void setToHostId(String toHostId) {
+            this.toHostId = toHostId;
         }
 
         @Override
@@ -207,6 +217,109 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
         @Override
         public String getConnectionFactoryClassName() {
             return connectionFactoryClassName;
+        }
+    }
+
+    /** A REST connection provider: the service URL; it has no endpoint reference. */
+    public static class RestConnectionProviderDef implements IRestConnectionProviderDef {
+
+        private final String providerId;
+        private final String url;
+
+        public RestConnectionProviderDef(String providerId, String url) {
+            this.providerId = providerId;
+            this.url = url;
+        }
+
+        @Override
+        public String getConnectionProviderId() {
+            return providerId;
+        }
+
+        @Override
+        public IEndpointReference getEndpointReference() {
+            return null;
+        }
+
+        @Override
+        public String getUrl() {
+            return url;
+        }
+    }
+
+    /** A web service connection provider: an endpoint, with transforms and parameters per operation. */
+    public static class WebServiceConnectionDef implements IWebServiceConnectionDef {
+
+        private final String providerId;
+        private final IEndpointReference endpointReference;
+        private final Map<String, IConnectionMessageTransformsDef> operationTransforms = new HashMap<>();
+        private final Map<String, IParameterDefList> operationConnectionParameters = new HashMap<>();
+
+        public WebServiceConnectionDef(String providerId, IEndpointReference endpointReference) {
+            this.providerId = providerId;
+            this.endpointReference = endpointReference;
+        }
+
+        @Override
+        public String getConnectionProviderId() {
+            return providerId;
+        }
+
+        @Override
+        public IEndpointReference getEndpointReference() {
+            return endpointReference;
+        }
+
+        @Override
+        public Map<String, IConnectionMessageTransformsDef> getOperationTransforms() {
+            return operationTransforms;
+        }
+
+        @Override
+        public Map<String, IParameterDefList> getOperationConnectionParameters() {
+            return operationConnectionParameters;
+        }
+    }
+
+    /** A service endpoint: its address and the user principal to call it as. */
+    public static class ServiceEndpointReference implements IBaseServiceEndpointReference {
+
+        private final String address;
+        private IUserPrincipal userPrincipal;
+
+        public ServiceEndpointReference(String address) {
+            this.address = address;
+        }
+
+        @Override
+        public String getAddress() {
+            return address;
+        }
+
+        @Override
+        public IUserPrincipal getUserPrincipal() {
+            return userPrincipal;
+        }
+
+        @Override
+        public void setUserPrincipal(IUserPrincipal userPrincipal) {
+            this.userPrincipal = userPrincipal;
+        }
+    }
+
+    /** A SOAP over HTTP service endpoint. */
+    public static class SoapHttpEndpoint extends ServiceEndpointReference implements ISoapHttpEndpoint {
+
+        public SoapHttpEndpoint(String address) {
+            super(address);
+        }
+    }
+
+    /** An RMI service endpoint. */
+    public static class RMIEndpoint extends ServiceEndpointReference implements IRMIEndpoint {
+
+        public RMIEndpoint(String address) {
+            super(address);
         }
     }
 

@@ -10,21 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvemex.core.application.process.ApplicationProcessData;
 import com.lorvemex.core.application.process.IApplicationProcessData;
+import com.lorvemex.core.database.DataAccessContext;
+import com.lorvemex.core.database.IDataAccessSession;
+import com.lorvemex.core.database.WrappedDBConnection;
 import com.lorvemex.core.net.MulticastChannel;
-import com.lorvemex.core.processConnections.IConnectionProviderDef;
-import com.lorvemex.core.processConnections.IEndpointReference;
 import com.lorvemex.core.processConnections.IProcessConnectionDef.IdType;
-import com.lorvemex.core.processConnections.IRestConnectionProviderDef;
 import com.lorvemex.core.processConnections.ProcessConnectionsDef;
 import com.lorvemex.core.processConnections.ProcessConnectionsDef.ProcessConnectionDef;
 import com.lorvemex.core.processConnections.ProcessConnectionsDef.QueueConnectionProviderDef;
 import com.lorvemex.core.processConnections.ProcessConnectionsDef.QueueDef;
+import com.lorvemex.core.processConnections.ProcessConnectionsDef.RMIEndpoint;
+import com.lorvemex.core.processConnections.ProcessConnectionsDef.RestConnectionProviderDef;
+import com.lorvemex.core.processConnections.ProcessConnectionsDef.SoapHttpEndpoint;
+import com.lorvemex.core.processConnections.ProcessConnectionsDef.WebServiceConnectionDef;
 import com.lorvemex.core.processConnections.ProcessConnectionsDefKey;
 import com.lorvemex.core.processConnections.ProcessConnectionsDefServer;
-import com.lorvemex.core.signOn.IUserPrincipal;
-import com.lorvemex.core.webService.epr.IBaseServiceEndpointReference;
-import com.lorvemex.core.webService.epr.IRMIEndpoint;
-import com.lorvemex.core.webService.epr.ISoapHttpEndpoint;
 import com.lorvemex.coreUI.actions.IUIAction;
 import com.lorvemex.coreUI.processes.UIProcessContext;
 import com.lorvemex.coreUI.processes.UIProcessException;
@@ -33,9 +33,11 @@ import com.lorvemex.messageService.IMessageReader;
 import com.lorvemex.messageService.IMessageServiceConnection;
 import com.lorvemex.messageService.IMessageServiceSession;
 import com.lorvemex.messageService.IMessageWriter;
+import com.lorvemex.messageService.ReceiptStatus;
 import com.lorvemex.messageService.actions.CheckExpectedSubscribersAction;
 import com.lorvemex.messageService.actions.CheckQueueChangesAction;
 import com.lorvemex.messageService.actions.InvokeViaConnectionPointAction;
+import com.lorvemex.messageService.actions.ProcessReceiptAction;
 import com.lorvemex.messageService.actions.ReceiveXMLSerializableMessageAction;
 import com.lorvemex.messageService.actions.SendReceiptMessageAction;
 import com.lorvemex.messageService.actions.SendXMLMessageAction;
@@ -43,11 +45,11 @@ import com.lorvemex.messageService.actions.SendXMLSerializableMessageAction;
 import com.lorvemex.messageService.actions.WaitForQueueNotificationAction;
 import com.lorvemex.messageService.database.DatabaseMessageServiceConnectionFactory;
 import com.lorvemex.messageService.database.NotifyingDatabaseMessageServiceConnectionFactory;
+import com.lorvemex.messageService.database.queues.LocalSequencedPersistentMessageQueueWriter;
 import com.lorvemex.messageService.message.IDataMessage;
 import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.IReceipt;
 import com.lorvemex.messageService.message.ITextMessage;
-import com.lorvemex.messageService.message.TextMessage;
 import com.lorvemex.messageService.queueConnector.IQueueConnectorWorkItem;
 import com.lorvemex.messageService.queueConnector.QueueConnectorServiceDefinition;
 import com.lorvemex.messageService.queueConnector.QueueConnectorWorkItem;
@@ -56,6 +58,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -74,6 +78,7 @@ class ConnectionPointActionsTest {
     private static final String DEFS = "cpDefs";
     private static final String SENDER = "cpSender";
     private static final String RECEIVER = "cpReceiver";
+    private static final int OUTSTANDING = ReceiptStatus.OUTSTANDING.ordinal();
     private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
 
@@ -90,16 +95,17 @@ class ConnectionPointActionsTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         ProcessConnectionsDef def = new ProcessConnectionsDef();
-        for (String queue : new String[] {"receipts", "objects", "received", "invoked", "watched"}) {
+        for (String queue : new String[] {"receipts", "rcpt", "objects", "received", "invoked"}) {
             def.addQueue(new QueueDef(queue, "cp_" + queue));
         }
         def.addQueue(new QueueDef("orders", "cp_orders_${lorvemex.coreUI.ConnectedProcessHostId}"));
+        def.addQueue(new QueueDef("watched", "cp_watched_${lorvemex.coreUI.ConnectedProcessHostId}"));
         def.addConnectionProvider(new QueueConnectionProviderDef("db", DatabaseMessageServiceConnectionFactory.class.getName(), null))
                 .addConnectionProvider(new QueueConnectionProviderDef("notify",
                         NotifyingDatabaseMessageServiceConnectionFactory.class.getName(), null))
-                .addConnectionProvider(new Provider("soap", new SoapEndpoint(url + "/soap")))
-                .addConnectionProvider(new Provider("rmi", new RMIEndpoint(url + "/rmi")))
-                .addConnectionProvider(new RestProvider("rest", url + "/rest"));
+                .addConnectionProvider(new WebServiceConnectionDef("soap", new SoapHttpEndpoint(url + "/soap")))
+                .addConnectionProvider(new WebServiceConnectionDef("rmi", new RMIEndpoint(url + "/rmi")))
+                .addConnectionProvider(new RestConnectionProviderDef("rest", url + "/rest"));
         connect(def, "out", PROCESS, SENDER, QUEUE, "orders", "notify");
         connect(def, "receipt", QUEUE, "receipts", PROCESS, SENDER, "db");
         connect(def, "receiptOut", PROCESS, RECEIVER, QUEUE, "receipts", "db");
@@ -107,7 +113,9 @@ class ConnectionPointActionsTest {
         connect(def, "recvOut", PROCESS, SENDER, QUEUE, "received", "db");
         connect(def, "recvIn", QUEUE, "received", PROCESS, RECEIVER, "db");
         connect(def, "invoke", PROCESS, SENDER, QUEUE, "invoked", "notify");
-        connect(def, "watch", QUEUE, "watched", PROCESS, "cpWatcher", "db");
+        ProcessConnectionDef watch = new ProcessConnectionDef("watch", QUEUE, "watched", PROCESS, "cpWatcher", "db");
+        watch.setToHostId("h6");
+        def.addProcessConnection(watch);
         for (String service : new String[] {"soap", "rmi", "rest"}) {
             connect(def, service, PROCESS, SENDER, PROCESS, "cpService", service);
         }
@@ -182,25 +190,43 @@ class ConnectionPointActionsTest {
         assertEquals("NoData", run(new ReceiveXMLSerializableMessageAction(), receive, new ApplicationProcessData()));
     }
 
-    /** Job 4, and a missing queue skipped once does not fail later receipts on the thread. */
+    /**
+     * Job 4: the receipt reaches the reply-to queue and marks the row of its sender only; a missing
+     * queue skipped once does not fail later receipts on the thread.
+     */
     @Test
-    void receiptReachesTheReplyToQueue() throws Exception {
+    void receiptIsRecordedForItsSubscriber() throws Exception {
         subscribe(SENDER, "cp_receipts");
-        TextMessage received = new TextMessage();
-        received.setCorrelationId("corr4");
-        received.setReplyTo("cp_receipts");
+        subscribe(RECEIVER, "cp_rcpt");
+        subscribe("cpOtherReceiver", "cp_rcpt");
+        IMessageServiceSession session = session(SENDER);
+        ITextMessage<?> sent = session.createTextMessage();
+        sent.setText("please receipt");
+        sent.setCorrelationId("corr4");
+        sent.setReplyTo("cp_receipts");
+        new LocalSequencedPersistentMessageQueueWriter(session, SENDER, "cp_rcpt").write(sent);
+        session.commit();
+        IMessage received = readOne(RECEIVER, "cp_rcpt");
+
         IApplicationProcessData skip = inputs(RECEIVER, "nowhere", "lorvemex.messageService.Message", received,
                 "SkipIfNoQueue", true);
         assertEquals("QueueNotFound", run(new SendReceiptMessageAction(), skip, new ApplicationProcessData()));
-
         IApplicationProcessData out = new ApplicationProcessData();
         assertEquals("Success", run(new SendReceiptMessageAction(),
                 inputs(RECEIVER, "receiptOut", "lorvemex.messageService.Message", received), out));
         assertEquals(received, out.getData("lorvemex.messageService.Message"));
-        IMessage receipt = readOne(SENDER, "cp_receipts");
+
+        session = session(SENDER);
+        IMessageReader<IMessage> reader = (IMessageReader<IMessage>) session.getQueueReader("cp_receipts");
+        IMessage receipt = reader.read();
         assertInstanceOf(IReceipt.class, receipt);
         assertEquals("corr4", receipt.getCorrelationId());
-        assertEquals("cp_receipts", receipt.getDestination());
+        assertEquals(OUTSTANDING, receiptStatus("corr4", RECEIVER));
+        run(new ProcessReceiptAction(), data("lorvemex.messageService.Message", receipt), new ApplicationProcessData());
+        reader.acknowledge(receipt.getMessageId());
+        session.commit();
+        assertEquals(ReceiptStatus.RECEIPTED.ordinal(), receiptStatus("corr4", RECEIVER));
+        assertEquals(OUTSTANDING, receiptStatus("corr4", "cpOtherReceiver"));
     }
 
     /** Job 5. */
@@ -225,13 +251,14 @@ class ConnectionPointActionsTest {
         }
     }
 
-    /** Job 6. */
+    /** Job 6: the expected subscriber's queue name is evaluated for the host at its end. */
     @Test
     void expectedSubscribersAreChecked() throws Exception {
-        IApplicationProcessData check = inputs("cpChecker", null, "lorvemex.coreUI.QueueName", "cp_watched",
-                "lorvemex.coreUI.ConnectedProcessHostId", "cpHost");
+        IApplicationProcessData check = inputs("cpChecker", null, "lorvemex.coreUI.QueueName", "cp_watched_h6",
+                "lorvemex.coreUI.ConnectedProcessHostId", "h6");
         assertEquals("Fail", run(new CheckExpectedSubscribersAction(), check, new ApplicationProcessData()));
-        run(new ReceiveXMLSerializableMessageAction(), inputs("cpWatcher", "watch"), new ApplicationProcessData());
+        run(new ReceiveXMLSerializableMessageAction(), inputs("cpWatcher", "watch", "lorvemex.coreUI.ConnectedProcessHostId",
+                "h6"), new ApplicationProcessData());
         assertEquals("Success", run(new CheckExpectedSubscribersAction(), check, new ApplicationProcessData()));
     }
 
@@ -296,7 +323,8 @@ class ConnectionPointActionsTest {
     }
 
     private static IQueueConnectorWorkItem item(String fromQueue) {
-        IConnectionProviderDef provider = new Provider("db", null);
+        QueueConnectionProviderDef provider =
+                new QueueConnectionProviderDef("db", DatabaseMessageServiceConnectionFactory.class.getName(), null);
         return new QueueConnectorWorkItem("cpConnector", provider, fromQueue, provider, "cp_to", 1);
     }
 
@@ -327,75 +355,16 @@ class ConnectionPointActionsTest {
         return message;
     }
 
-    /** A connection provider whose endpoint is a service endpoint. */
-    private static class Provider implements IConnectionProviderDef {
-        private final String id;
-        private final IEndpointReference endpoint;
-
-        Provider(String id, IEndpointReference endpoint) {
-            this.id = id;
-            this.endpoint = endpoint;
-        }
-
-        @Override
-        public String getConnectionProviderId() {
-            return id;
-        }
-
-        @Override
-        public IEndpointReference getEndpointReference() {
-            return endpoint;
-        }
-    }
-
-    private static class RestProvider extends Provider implements IRestConnectionProviderDef {
-        private final String url;
-
-        RestProvider(String id, String url) {
-            super(id, null);
-            this.url = url;
-        }
-
-        @Override
-        public String getUrl() {
-            return url;
-        }
-    }
-
-    /** A service endpoint at an address. */
-    private static class Endpoint implements IBaseServiceEndpointReference {
-        private final String address;
-        private IUserPrincipal principal;
-
-        Endpoint(String address) {
-            this.address = address;
-        }
-
-        @Override
-        public String getAddress() {
-            return address;
-        }
-
-        @Override
-        public IUserPrincipal getUserPrincipal() {
-            return principal;
-        }
-
-        @Override
-        public void setUserPrincipal(IUserPrincipal principal) {
-            this.principal = principal;
-        }
-    }
-
-    private static class SoapEndpoint extends Endpoint implements ISoapHttpEndpoint {
-        SoapEndpoint(String address) {
-            super(address);
-        }
-    }
-
-    private static class RMIEndpoint extends Endpoint implements IRMIEndpoint {
-        RMIEndpoint(String address) {
-            super(address);
+    private static int receiptStatus(String correlationId, String subscriberId) throws Exception {
+        try (IDataAccessSession session = DataAccessContext.openSession();
+                PreparedStatement statement = ((WrappedDBConnection) session.getConnection()).prepareStatement(
+                        "SELECT Status FROM MessageQueue_Rcpts WHERE Correlation_Id = ? AND Subscriber_Id = ?", false)) {
+            statement.setString(1, correlationId);
+            statement.setString(2, subscriberId);
+            try (ResultSet rows = statement.executeQuery()) {
+                rows.next();
+                return rows.getInt(1);
+            }
         }
     }
 }
