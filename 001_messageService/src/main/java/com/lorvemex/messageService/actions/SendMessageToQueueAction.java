@@ -16,6 +16,7 @@ import com.lorvemex.coreUI.annotations.Outcomes;
 import com.lorvemex.coreUI.processes.CoreUIOutcomes;
 import com.lorvemex.coreUI.processes.UIProcessException;
 import com.lorvemex.messageService.database.messageStore.MessageStoreDBServer;
+import com.lorvemex.messageService.database.queues.LocalPersistentMessageQueueWriter;
 import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.IMessageKey;
 import com.lorvemex.messageService.message.ITextMessage;
@@ -101,6 +102,7 @@ public class SendMessageToQueueAction implements IUIAction{
 				message.setSender(messageSenderId);
 				message.setText(messageXML);
 				message.setDestination(queueName);
+				message.setExpiryTime(System.currentTimeMillis() + LocalPersistentMessageQueueWriter.DEFAULT_MESSAGE_EXPIRY_PERIOD);
 	
 				// Use the current session if one is open, otherwise open a new one
 				if (DataAccessContext.isSessionOpen())

@@ -13,6 +13,8 @@ import com.lorvemex.messageService.message.TextMessage;
 import com.lorvemex.messageService.message.ZippedTextMessage;
 import com.lorvemex.messageService.queueConnector.QueueConnectorServiceDefinition;
 import com.lorvemex.messageService.reference.ReferenceData;
+import com.lorvemex.messageService.service.MultiThreadedQueueConsumerServiceDefinition;
+import com.lorvemex.messageService.service.QueueConsumerServiceDefinition;
 import com.lorvemex.messageService.resources.EntityNameMessages;
 
 import javax.xml.namespace.QName;
@@ -25,6 +27,11 @@ public class EntityFactory extends BaseEntityFactory implements IEntityFactory, 
 		// existing references.
 		entityDetailsFactory.registerEntity("queueConnectorServiceDefinition", getDefaultNamespace(), QueueConnectorServiceDefinition.class
 				.getName(), "queueConnectorServiceDefinition", getMessagesBaseName());
+		entityDetailsFactory.registerEntity("queueConsumerServiceDefinition", getDefaultNamespace(), QueueConsumerServiceDefinition.class
+				.getName(), "queueConsumerServiceDefinition", getMessagesBaseName());
+		entityDetailsFactory.registerEntity("multiThreadedQueueConsumerServiceDefinition", getDefaultNamespace(),
+				MultiThreadedQueueConsumerServiceDefinition.class.getName(), "multiThreadedQueueConsumerServiceDefinition",
+				getMessagesBaseName());
 		entityDetailsFactory.registerEntity("activeSubscription", getDefaultNamespace(), ActiveSubscription.class.getName(),
 				"activeSubscription", getMessagesBaseName());
 		entityDetailsFactory.registerEntity("textMessage", getDefaultNamespace(), TextMessage.class.getName(), "textMessage",

@@ -470,6 +470,9 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                 message.setCorrelationId(firstFileName);
                 message.setSender(queueName);
                 message.setText(text);
+                if (getAcknowledgementMethod() == AcknowledgementMethod.AUTO_ACKNOWLEDGE) {
+                    acknowledge(queueName, message.getMessageId());
+                }
 
                 return message;
             }

@@ -2,7 +2,6 @@ package com.lorvemex.messageService.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvemex.core.factories.EntityFactory;
 import com.lorvemex.core.xml.XMLDeserializerUtil;
 import com.lorvemex.core.xml.XMLSerializerUtil;
 
@@ -12,40 +11,37 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the queue consumer service definitions through the framework's XML utilities, registered as the host registers them. */
+/** Job 5: the queue consumer service definitions read from a host's XML, as the project registers them. */
 class ServiceDefinitionXMLTest {
 
     @Test
-    void definitionsAreReadBackAsWritten() throws Exception {
-        for (Class<?> type : List.of(QueueConsumerServiceDefinition.class, MultiThreadedQueueConsumerServiceDefinition.class)) {
-            String name = type.getSimpleName();
-            EntityFactory.getInstance().registerEntity(Character.toLowerCase(name.charAt(0)) + name.substring(1),
-                    "http://www.lorvemex.com/core", type.getName(), null, null);
-        }
-        MultiThreadedQueueConsumerServiceDefinition threaded = new MultiThreadedQueueConsumerServiceDefinition();
-        threaded.setConnectedProcessId("consumer");
-        threaded.setConnectionPointId("in");
-        threaded.setPayloadHandlerProcessId("handle");
-        threaded.setPayloadQNames(List.of(new QName("urn:orders", "order")));
-        threaded.setIdleTimeMs(500);
-        threaded.setRetryCount(3);
-        threaded.setRetryDelay(2000);
-        threaded.setRetryConnectionPointId("retry");
-        QueueConsumerServiceDefinition plain = new QueueConsumerServiceDefinition();
-        plain.setConsumerClientId("plainClient");
-        plain.setFailedConnectionPointId("failed");
+    void definitionsAreReadFromXML() throws Exception {
+        QueueConsumerServiceDefinition plain = (QueueConsumerServiceDefinition) XMLDeserializerUtil.getInstance().createFromXML(
+                "<core:queueConsumerServiceDefinition xmlns:core=\"http://www.lorvemex.com/core\">"
+                + "<core:consumerClientId>plainClient</core:consumerClientId>"
+                + "<core:failedConnectionPointId>failed</core:failedConnectionPointId>"
+                + "</core:queueConsumerServiceDefinition>");
+        assertEquals(QueueConsumerServiceDefinition.class, plain.getClass());
+        assertEquals(List.of("plainClient", "failed"), List.of(plain.getConsumerClientId(), plain.getFailedConnectionPointId()));
 
-        Object read = null;
-        for (QueueConsumerServiceDefinition definition : List.of(plain, threaded)) {
-            String xml = XMLSerializerUtil.getInstance().getXML(definition);
-            read = XMLDeserializerUtil.getInstance().createFromXML(xml);
-            assertEquals(definition.getClass(), read.getClass(), xml);
-            assertEquals(xml, XMLSerializerUtil.getInstance().getXML(read));
-        }
-        threaded = (MultiThreadedQueueConsumerServiceDefinition) read;
-        assertEquals(List.of("handle", "in", 500, 3, 2000, "retry", new QName("urn:orders", "order")),
-                List.of(threaded.getPayloadHandlerProcessId(), threaded.getConnectionPointId(), threaded.getIdleTimeMs(),
-                        threaded.getRetryCount(), threaded.getRetryDelay(), threaded.getRetryConnectionPointId(),
-                        threaded.getPayloadQNames().get(0)));
+        String xml = "<core:multiThreadedQueueConsumerServiceDefinition xmlns:core=\"http://www.lorvemex.com/core\""
+                + " xmlns:o=\"urn:orders\">"
+                + "<core:connectedProcessId>consumer</core:connectedProcessId>"
+                + "<core:connectionPointId>in</core:connectionPointId>"
+                + "<core:payloadHandlerProcessId>handle</core:payloadHandlerProcessId>"
+                + "<core:payloadQNames><core:payloadQName>o:order</core:payloadQName></core:payloadQNames>"
+                + "<core:idleTimeMs>500</core:idleTimeMs>"
+                + "<core:retryCount>3</core:retryCount>"
+                + "<core:retryDelay>2000</core:retryDelay>"
+                + "<core:retryConnectionPointId>retry</core:retryConnectionPointId>"
+                + "</core:multiThreadedQueueConsumerServiceDefinition>";
+        MultiThreadedQueueConsumerServiceDefinition threaded =
+                (MultiThreadedQueueConsumerServiceDefinition) XMLDeserializerUtil.getInstance().createFromXML(xml);
+        assertEquals(List.of("consumer", "handle", "in", 500, 3, 2000, "retry", new QName("urn:orders", "order")),
+                List.of(threaded.getConnectedProcessId(), threaded.getPayloadHandlerProcessId(), threaded.getConnectionPointId(),
+                        threaded.getIdleTimeMs(), threaded.getRetryCount(), threaded.getRetryDelay(),
+                        threaded.getRetryConnectionPointId(), threaded.getPayloadQNames().get(0)));
+        String written = XMLSerializerUtil.getInstance().getXML(threaded);
+        assertEquals(written, XMLSerializerUtil.getInstance().getXML(XMLDeserializerUtil.getInstance().createFromXML(written)));
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvemex.messageService.sftp;
 
+import static com.lorvemex.messageService.AcknowledgementMethod.AUTO_ACKNOWLEDGE;
 import static com.lorvemex.messageService.AcknowledgementMethod.CLIENT_ACKNOWLEDGE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -122,6 +123,21 @@ class SFTPMessageServiceTest {
 
         connection.close();
         assertFalse(connection.getSFTPSession().isConnected());
+    }
+
+    /** An AUTO_ACKNOWLEDGE session acknowledges each message as it reads it. */
+    @Test
+    void autoAcknowledgeReadsEachMessageOnce() throws Exception {
+        SFTPMessageServiceConnection connection = open("sftpGood");
+        Path in = Files.createDirectories(root.resolve("sftpGood/sftpAuto/in"));
+        Files.writeString(in.resolve("first.xml"), "first");
+        Files.writeString(in.resolve("second.xml"), "second");
+        Files.setLastModifiedTime(in.resolve("first.xml"), FileTime.fromMillis(System.currentTimeMillis() - 10000));
+        IMessageReader<IMessage> reader = reader(connection.getSession(AUTO_ACKNOWLEDGE), "sftpAuto");
+        assertEquals("first", ((ITextMessage) reader.read()).getText());
+        assertEquals("second", ((ITextMessage) reader.read()).getText());
+        assertNull(reader.read());
+        connection.close();
     }
 
     /** Job 2. */

@@ -16,6 +16,7 @@ import com.lorvemex.messageService.IMessageReader;
 import com.lorvemex.messageService.IMessageServiceConnection;
 import com.lorvemex.messageService.IMessageServiceSession;
 import com.lorvemex.messageService.IMessageWriter;
+import com.lorvemex.messageService.actions.SendMessageToQueueAction;
 import com.lorvemex.messageService.database.DatabaseMessageServiceConnectionFactory;
 import com.lorvemex.messageService.database.actions.StartMessagePurging;
 import com.lorvemex.messageService.database.actions.StopMessagePurging;
@@ -54,6 +55,30 @@ class MessageStoreJobsTest {
         } finally {
             new StopMessagePurging().execute(data(), data()); // the thread purges every queue: never leave it running
         }
+    }
+
+    /** A message sent by SendMessageToQueueAction carries the writer's expiry: a purge leaves it to be read. */
+    @Test
+    void sentMessageSurvivesAPurge() throws Exception {
+        String queue = "dbSentPurged";
+        IMessageServiceSession session = session("sentReader");
+        session.subscribeToQueue(queue);
+        session.commit();
+        IApplicationProcessData in = data();
+        in.setData(SendMessageToQueueAction.MESSAGE_SENDER_ID_DATA_NAME, "maintainer");
+        in.setData(SendMessageToQueueAction.MESSAGE_XML_DATA_NAME, "<kept/>");
+        in.setData(SendMessageToQueueAction.QUEUE_NAME_DATA_NAME, queue);
+        new SendMessageToQueueAction().execute(in, data());
+        store(queue, System.currentTimeMillis() - 1000);
+        try {
+            startPurging();
+            awaitSize(queue, 1);
+        } finally {
+            new StopMessagePurging().execute(data(), data());
+        }
+        session = session("sentReader");
+        assertEquals("<kept/>", ((ITextMessage) reader(session, queue).read()).getText());
+        session.commit();
     }
 
     /** Job 2. */
