@@ -190,17 +190,14 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
         }
     }
 
-    /** A queue connection provider: an IQueueConnectionFactory class name and an endpoint. */
-    public static class QueueConnectionProviderDef implements IQueueConnectionProviderDef {
+    /** A connection provider: its id and endpoint, the part every provider kind below shares. */
+    public static class ConnectionProviderDef implements IConnectionProviderDef {
 
         private final String providerId;
-        private final String connectionFactoryClassName;
         private final IEndpointReference endpointReference;
 
-        public QueueConnectionProviderDef(String providerId, String connectionFactoryClassName,
-                IEndpointReference endpointReference) {
+        public ConnectionProviderDef(String providerId, IEndpointReference endpointReference) {
             this.providerId = providerId;
-            this.connectionFactoryClassName = connectionFactoryClassName;
             this.endpointReference = endpointReference;
         }
 
@@ -212,6 +209,18 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
         @Override
         public IEndpointReference getEndpointReference() {
             return endpointReference;
+        }
+    }
+
+    /** A queue connection provider: an IQueueConnectionFactory class name and an endpoint. */
+    public static class QueueConnectionProviderDef extends ConnectionProviderDef implements IQueueConnectionProviderDef {
+
+        private final String connectionFactoryClassName;
+
+        public QueueConnectionProviderDef(String providerId, String connectionFactoryClassName,
+                IEndpointReference endpointReference) {
+            super(providerId, endpointReference);
+            this.connectionFactoryClassName = connectionFactoryClassName;
         }
 
         @Override
@@ -221,24 +230,13 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
     }
 
     /** A REST connection provider: the service URL; it has no endpoint reference. */
-    public static class RestConnectionProviderDef implements IRestConnectionProviderDef {
+    public static class RestConnectionProviderDef extends ConnectionProviderDef implements IRestConnectionProviderDef {
 
-        private final String providerId;
         private final String url;
 
         public RestConnectionProviderDef(String providerId, String url) {
-            this.providerId = providerId;
+            super(providerId, null);
             this.url = url;
-        }
-
-        @Override
-        public String getConnectionProviderId() {
-            return providerId;
-        }
-
-        @Override
-        public IEndpointReference getEndpointReference() {
-            return null;
         }
 
         @Override
@@ -248,26 +246,13 @@ public class ProcessConnectionsDef implements IProcessConnectionsDef {
     }
 
     /** A web service connection provider: an endpoint, with transforms and parameters per operation. */
-    public static class WebServiceConnectionDef implements IWebServiceConnectionDef {
+    public static class WebServiceConnectionDef extends ConnectionProviderDef implements IWebServiceConnectionDef {
 
-        private final String providerId;
-        private final IEndpointReference endpointReference;
         private final Map<String, IConnectionMessageTransformsDef> operationTransforms = new HashMap<>();
         private final Map<String, IParameterDefList> operationConnectionParameters = new HashMap<>();
 
         public WebServiceConnectionDef(String providerId, IEndpointReference endpointReference) {
-            this.providerId = providerId;
-            this.endpointReference = endpointReference;
-        }
-
-        @Override
-        public String getConnectionProviderId() {
-            return providerId;
-        }
-
-        @Override
-        public IEndpointReference getEndpointReference() {
-            return endpointReference;
+            super(providerId, endpointReference);
         }
 
         @Override
