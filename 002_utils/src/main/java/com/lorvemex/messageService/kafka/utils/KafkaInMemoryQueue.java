@@ -44,20 +44,27 @@ public class KafkaInMemoryQueue
 		synchronized (this) 
 		{
 			isReading = true;
-			if(queue.isEmpty())
+			// The flag is cleared even when the poll throws, so later reads poll again.
+			try
 			{
-				// Blocks up to pollTimeOutMills; an empty poll leaves the queue empty and read
-				// returns null.
-				ConsumerRecords<String, byte[]> records = consumer.poll(pollTimeOutMills);
-				for (ConsumerRecord<String, byte[]> queuedRecord : records)
+				if(queue.isEmpty())
 				{
-					queue.offer(queuedRecord);
+					// Blocks up to pollTimeOutMills; an empty poll leaves the queue empty and read
+					// returns null.
+					ConsumerRecords<String, byte[]> records = consumer.poll(pollTimeOutMills);
+					for (ConsumerRecord<String, byte[]> queuedRecord : records)
+					{
+						queue.offer(queuedRecord);
+					}
 				}
+				
+				ConsumerRecord<String, byte[]> record = queue.poll();
+				return record;
 			}
-			
-			ConsumerRecord<String, byte[]> record = queue.poll();
-			isReading = false;
-			return record;
+			finally
+			{
+				isReading = false;
+			}
 		}
 	}
 	

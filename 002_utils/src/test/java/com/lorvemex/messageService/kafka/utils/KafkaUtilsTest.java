@@ -3,6 +3,7 @@ package com.lorvemex.messageService.kafka.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorvemex.messageService.message.MessageSerializer;
 import com.lorvemex.messageService.message.TextMessage;
@@ -18,6 +19,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.consumer.OffsetResetStrategy;
+import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,11 @@ class KafkaUtilsTest {
         assertSame(third, queue.read(consumer));
         assertNull(queue.read(consumer), "an empty poll gives nothing");
         assertEquals(3, polls.size());
+        consumer.setPollException(new KafkaException("broker gone"));
+        assertThrows(KafkaException.class, () -> queue.read(consumer));
+        ConsumerRecord<String, byte[]> fourth = new ConsumerRecord<>("orders", 0, 2, "k", bytes);
+        consumer.addRecord(fourth);
+        assertSame(fourth, queue.read(consumer), "a failed poll does not stop later reads");
 
         assertEquals("hello", ((TextMessage) KafkaUtils.parseMessage(third)).getText());
         assertEquals("orders", KafkaUtils.parseMessage(third).getDestination());
