@@ -98,8 +98,10 @@ public class HTTPMessageAuthenticator {
         String userId = null;
         String password = null;
 
-        // A header with a scheme but no second token makes nextToken throw NoSuchElementException,
-        // which the caller does not catch.
+        // A header with a scheme but no credentials token is refused.
+        if (!st.hasMoreTokens()) {
+            return false;
+        }
         String credentials = new String(Base64.decode(st.nextToken()), StandardCharsets.UTF_8);
         int credentialSperatorIndex = credentials.indexOf(':');
         if (credentialSperatorIndex != -1) {

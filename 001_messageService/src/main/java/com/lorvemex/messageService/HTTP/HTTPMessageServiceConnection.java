@@ -67,7 +67,7 @@ public class HTTPMessageServiceConnection extends BaseMessageServiceConnection i
 			// returning a serialised HTTPResponse.
 			HTTPResponse response = requestResponse(request);
 			if (response.getResponseCode() == ResponseCode.FAIL) {
-				throw new MessagingException("QueueWriteError", "Failed to send message to server - " + response.getData());
+				throw new MessagingException("QueueWriteError", "Failed to send message to server - " + (response.getData() == null ? null : new String(response.getData())));
 			}
 		} catch (Exception e) {
 			// Covers the FAIL case thrown above too, so callers always get a MessagingException

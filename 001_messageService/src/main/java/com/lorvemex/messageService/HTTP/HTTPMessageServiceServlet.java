@@ -353,12 +353,16 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 		} catch (QueueException e) {
 			throw new MessagingException(e);
 		} finally {
-			if(success) {
-				session.commit();
-			} else {
-				session.rollback();
+			// The connection is closed even when the commit or rollback fails.
+			try {
+				if(success) {
+					session.commit();
+				} else {
+					session.rollback();
+				}
+			} finally {
+				connection.close();
 			}
-			connection.close();
 		}
 	}
 
@@ -372,12 +376,16 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 			session.unsubscribeToQueue(queueName);
 			success = true;
 		} finally {
-			if(success) {
-				session.commit();
-			} else {
-				session.rollback();
+			// The connection is closed even when the commit or rollback fails.
+			try {
+				if(success) {
+					session.commit();
+				} else {
+					session.rollback();
+				}
+			} finally {
+				connection.close();
 			}
-			connection.close();
 		}
 	}
 
@@ -392,12 +400,16 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 			session.subscribeToQueue(queueName);
 			success = true;
 		} finally {
-			if(success) {
-				session.commit();
-			} else {
-				session.rollback();
+			// The connection is closed even when the commit or rollback fails.
+			try {
+				if(success) {
+					session.commit();
+				} else {
+					session.rollback();
+				}
+			} finally {
+				connection.close();
 			}
-			connection.close();
 		}
 	}
 
@@ -421,12 +433,16 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 		} catch (QueueException e) {
 			throw new MessagingException(e);
 		} finally {
-			if(success) {
-				session.commit();
-			} else {
-				session.rollback();
+			// The connection is closed even when the commit or rollback fails.
+			try {
+				if(success) {
+					session.commit();
+				} else {
+					session.rollback();
+				}
+			} finally {
+				connection.close();
 			}
-			connection.close();
 		}
 	}
 
@@ -435,16 +451,27 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 		
 		IMessageServiceSession session = connection.getSession(AcknowledgementMethod.CLIENT_ACKNOWLEDGE);
 		
+		boolean success = false;
+		
 		try {
 			IMessageReader<IMessage> reader = (IMessageReader) session.getQueueReader(queueName);
 			IMessage message = reader.read();
+			success = true;
 			
 			return message;
 		} catch(QueueException e) {
 			throw new MessagingException(e);
 		} finally {
-			session.commit();
-			connection.close();
+			// A failed read is rolled back, and the connection is closed even when that fails.
+			try {
+				if(success) {
+					session.commit();
+				} else {
+					session.rollback();
+				}
+			} finally {
+				connection.close();
+			}
 		}
 		
 	}
@@ -589,7 +616,8 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 			if(nextQueueNumber == null)
 				return 0;
 
-			return nextQueueNumber.getAndIncrement() % maxQueueNumber;
+			// floorMod keeps the number in range once the counter wraps past Integer.MAX_VALUE.
+			return Math.floorMod(nextQueueNumber.getAndIncrement(), maxQueueNumber);
 		}
 	}
 

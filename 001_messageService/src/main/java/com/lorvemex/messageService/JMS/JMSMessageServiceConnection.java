@@ -176,6 +176,18 @@ public class JMSMessageServiceConnection extends
 		{
 			delegate.close();
 		}
+		// The JNDI context made in open() is released too.
+		if (jndiContext != null)
+		{
+			try
+			{
+				jndiContext.close();
+			}
+			catch (NamingException e)
+			{
+				log.log(800, "Failed to close JNDI context: " + e);
+			}
+		}
 		super.close();
 	}
 

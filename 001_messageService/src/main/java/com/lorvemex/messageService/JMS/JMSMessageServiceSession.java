@@ -129,8 +129,9 @@ public class JMSMessageServiceSession extends BaseMessageServiceSession implemen
 			if (!(session instanceof QueueSession))
 			{
 				Topic topic = session.createTopic(queueName);
-				// The client ID is used as the subscription name, as in unsubscribeToQueue.
-				TopicSubscriber subs = session.createDurableSubscriber(topic, this.getConnection().getClientId());
+				// The queue name is the subscription name, as in unsubscribeToQueue and the reader, so
+				// one client keeps a subscription per topic.
+				TopicSubscriber subs = session.createDurableSubscriber(topic, queueName);
 				// Closing the subscriber keeps the durable subscription registered while freeing
 				// the consumer.
 				subs.close();
@@ -149,7 +150,7 @@ public class JMSMessageServiceSession extends BaseMessageServiceSession implemen
 		{
 			if (!(session instanceof QueueSession))
 			{
-				session.unsubscribe(this.getConnection().getClientId());
+				session.unsubscribe(queueName);
 			}
 		}
 		catch (Exception e)

@@ -95,7 +95,8 @@ public class CheckExpectedSubscribersAction implements IUIAction
      List<IProcessConnectionDef> expectedSubscribers = queueResolver.resolveSubscriberConnections(context, queueName);
    
      boolean subscribed = false;
-     boolean missingSubscription = true;
+     // No expected subscriber at all gives Fail too.
+     boolean missingSubscription = expectedSubscribers.isEmpty();
      // subscribed is reset for each expected subscriber. Each missing one is logged.
      for (IProcessConnectionDef expected : expectedSubscribers) {
        subscribed = false;
@@ -111,11 +112,9 @@ public class CheckExpectedSubscribersAction implements IUIAction
            }
          }        
        }
-       // One subscribed target is enough to return Success. Fail comes only when none is
-       // subscribed, including when no subscribers are expected.
-       if (subscribed) {
-         missingSubscription = false;
-       } else {
+       // Every expected subscriber must be subscribed; one without a subscription gives Fail.
+       if (!subscribed) {
+         missingSubscription = true;
          logger.log(800, "There is no active subscription for queue "+queueName+" from "+expected);
        }
      }

@@ -98,7 +98,7 @@ public class ProcessReceiptAction implements IUIAction
 						{
 							transaction.commit();
 						}
-						else
+						else if (transaction != null)
 						{
 							transaction.rollback();
 						}

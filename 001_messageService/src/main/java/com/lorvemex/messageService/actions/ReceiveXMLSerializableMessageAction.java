@@ -177,8 +177,8 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 		{
 			
 			// Runs on every path, including errors, so reads are committed even when parsing
-			// failed. An exception thrown here replaces any exception already propagating, and the
-			// connection is then left unclosed.
+			// failed. An exception thrown here replaces any exception already propagating; the
+			// connection is still closed.
 			try
 			{
 				if (session != null)
@@ -193,19 +193,21 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 					"ErrorRunningAction",
 					"Failed to commit queue session.");
 			}
-			
-			if (connection != null)
+			finally
 			{
-				try
+				if (connection != null)
 				{
-					connection.close();
-				}
-				catch (QueueException e)
-				{
-					throw new UIProcessException(
-						e,
-						"ErrorRunningAction",
-						"Failed to close queue connection.");
+					try
+					{
+						connection.close();
+					}
+					catch (QueueException e)
+					{
+						throw new UIProcessException(
+							e,
+							"ErrorRunningAction",
+							"Failed to close queue connection.");
+					}
 				}
 			}
 			

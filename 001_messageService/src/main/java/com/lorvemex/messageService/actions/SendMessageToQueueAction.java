@@ -17,7 +17,6 @@ import com.lorvemex.coreUI.processes.CoreUIOutcomes;
 import com.lorvemex.coreUI.processes.UIProcessException;
 import com.lorvemex.messageService.database.messageStore.MessageStoreDBServer;
 import com.lorvemex.messageService.database.queues.LocalPersistentMessageQueueWriter;
-import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.IMessageKey;
 import com.lorvemex.messageService.message.ITextMessage;
 import com.lorvemex.messageService.message.MessageKey;
@@ -25,12 +24,11 @@ import com.lorvemex.messageService.message.TextMessage;
 
 /**
  * Writes an XML text message to the named queue through the message store. The Success outcome is
- * returned even when inputs are missing or the write fails; failures only print a stack trace.
+ * returned even when inputs are missing; a failed write raises a UIProcessException.
  */
 @Inputs(
 		{
-			// Declared with type IMessage, but the value is read and cast as a String in execute.
-			@Input(name=SendMessageToQueueAction.MESSAGE_SENDER_ID_DATA_NAME, type=IMessage.class),
+			@Input(name=SendMessageToQueueAction.MESSAGE_SENDER_ID_DATA_NAME, type=String.class),
 			@Input(name=SendMessageToQueueAction.MESSAGE_XML_DATA_NAME, type=String.class),
 			@Input(name=SendMessageToQueueAction.QUEUE_NAME_DATA_NAME, type=String.class),
 		})
@@ -121,13 +119,13 @@ public class SendMessageToQueueAction implements IUIAction{
 			catch (DatabaseException e)
 			{
 
-				e.printStackTrace();
+				throw new UIProcessException(e, "ErrorRunningAction", "Failed to write message to queue " + queueName);
 				
 			}
 			catch (PropertyValidationException e)
 			{
 				
-				e.printStackTrace();
+				throw new UIProcessException(e, "ErrorRunningAction", "Failed to create message for queue " + queueName);
 				
 			}
 			finally

@@ -184,8 +184,8 @@ public class SendReceiptMessageAction
         }
         finally
         {
-            // Commit or roll back runs before the connection is closed; if it throws, the close
-            // below is skipped.
+            // Commit or roll back runs before the connection is closed; the close runs even if it
+            // throws.
             try
             {
                 if (session != null)
@@ -207,16 +207,19 @@ public class SendReceiptMessageAction
                 throw new UIProcessException(e, "ErrorRunningAction",
                         "Failed to commit queue session.");
             }
-            if (connection != null)
+            finally
             {
-                try
+                if (connection != null)
                 {
-                    connection.close();
-                }
-                catch (QueueException e)
-                {
-                    throw new UIProcessException(e, "ErrorRunningAction",
-                            "Failed to close queue connection.");
+                    try
+                    {
+                        connection.close();
+                    }
+                    catch (QueueException e)
+                    {
+                        throw new UIProcessException(e, "ErrorRunningAction",
+                                "Failed to close queue connection.");
+                    }
                 }
             }
         }

@@ -268,8 +268,7 @@ public class SendXMLMessageAction
         }
         finally
         {
-            // Commit or rollback runs before close; a failure here throws and skips closing the
-            // connection.
+            // Commit or rollback runs before close; the connection is closed even when it fails.
             try
             {
                 if (session != null)
@@ -289,16 +288,19 @@ public class SendXMLMessageAction
                 throw new UIProcessException(e, "ErrorRunningAction",
                         "Failed to commit queue session.");
             }
-            if (connection != null)
+            finally
             {
-                try
+                if (connection != null)
                 {
-                    connection.close();
-                }
-                catch (QueueException e)
-                {
-                    throw new UIProcessException(e, "ErrorRunningAction",
-                            "Failed to close queue connection.");
+                    try
+                    {
+                        connection.close();
+                    }
+                    catch (QueueException e)
+                    {
+                        throw new UIProcessException(e, "ErrorRunningAction",
+                                "Failed to close queue connection.");
+                    }
                 }
             }
         }

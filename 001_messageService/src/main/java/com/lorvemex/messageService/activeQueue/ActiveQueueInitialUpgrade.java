@@ -39,8 +39,10 @@ public class ActiveQueueInitialUpgrade extends BaseDBUpgrade {
 				return;
 			}
 			String checkMessageQueuePtrExists = trans.getCheckTableQuery("MESSAGEQUEUE_PTR");
-			// Each new Statement replaces the previous one, and only the last Statement and
-			// ResultSet are closed in finally.
+			// Each Statement and ResultSet is closed before the next replaces it; the last pair is
+			// closed in finally.
+			rs.close();
+			stmt.close();
 			stmt = dbConnection.createStatement();
 			rs = stmt.executeQuery(checkMessageQueuePtrExists);
 			if (!rs.next()) {
@@ -48,6 +50,8 @@ public class ActiveQueueInitialUpgrade extends BaseDBUpgrade {
 				return;
 			}
 			String selectSql = "SELECT MAX(ID) as Message_ID FROM MESSAGEQUEUE";
+			rs.close();
+			stmt.close();
 			stmt = dbConnection.createStatement();
 			rs = stmt.executeQuery(selectSql);
 			// MAX over an empty table gives one row holding NULL, so messageID also falls back to

@@ -50,9 +50,9 @@ import com.lorvemex.messageService.message.Receipt;
 import com.lorvemex.messageService.message.ZippedTextMessage;
 import com.lorvemex.messageService.status.monitor.QueueStatusMBean;
 
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.naming.InitialContext;
@@ -80,9 +80,9 @@ public class DatabaseMessageServiceSession
     private boolean newSession = false;
     private boolean exclusive = false;
     /**
-     * Shared by all sessions and not synchronized; it records when each queue was last registered.
+     * Shared by all sessions, on any thread; it records when each queue was last registered.
      */
-    private static Map<String, Long> registeredMBeans = new HashMap<String, Long>();
+    private static Map<String, Long> registeredMBeans = new ConcurrentHashMap<String, Long>();
 
     public DatabaseMessageServiceSession(
         final IMessageServiceConnection connection, 
@@ -124,6 +124,7 @@ public class DatabaseMessageServiceSession
                     
                     InitialContext ic = new InitialContext(env);
                     Object obj = ic.lookup(dsn);
+                    ic.close();
             
                     // If the lookup is not a DataSource, ds stays null and is still passed on; the
                     // other branch fails fast instead.
@@ -149,6 +150,7 @@ public class DatabaseMessageServiceSession
                     
                     InitialContext ic = new InitialContext(env);
                     Object obj = ic.lookup(dsn);
+                    ic.close();
             
                     if (obj == null || !(obj instanceof DataSource))
                     {
@@ -176,6 +178,11 @@ public class DatabaseMessageServiceSession
             this.transaction = this.session.beginTransaction();
         } catch (DatabaseException e)
         {
+            // A session opened here is closed again.
+            if (this.newSession)
+            {
+                DatabaseUtils.safeClose(this.session);
+            }
             throw new MessagingException(e);
         }
     }
@@ -374,7 +381,7 @@ public class DatabaseMessageServiceSession
             // Delay a bit before retrying to reduce lock contention.
             logger.log(300, "Lock detected while creating subscription, sleeping...");
             // Sleeps between 1000 and 4999 ms so competing clients retry at different times.
-            try { Thread.sleep(1000 + (int)(Math.random()*4000));} catch (InterruptedException e) {}
+            try { Thread.sleep(1000 + (int)(Math.random()*4000));} catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             inserted = server.insertIfAbsentUnmanaged(subscription);
             success = true;
         } finally

@@ -108,6 +108,7 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 
 	@Override
 	public void commit() throws MessagingException {
+		MessagingException failure = null;
 		// Each pending zip is closed before it is moved from queue/tmp to queue/out, so readers of
 		// out never see a half-written archive.
 		for (OutputFile file : getFileOutputs().values()) {
@@ -118,22 +119,28 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 				// name>.
 				File outFile = new File(file.getFile().getParentFile().getParent() + File.separatorChar + OUT_DIR + File.separatorChar + 
 						file.getFile().getName());
-				// A failed second rename is only logged, leaving the zip in tmp; the output is
-				// still dropped from the map below.
+				// A failed second rename leaves the zip in tmp; the output is still dropped from
+				// the map below, and the commit fails.
 				if(!file.getFile().renameTo(outFile)) {
 					// Retry once after a short pause
 					Thread.sleep(50);
 					boolean renamed = file.getFile().renameTo(outFile);
 					if(!renamed) {
 						logger.log(800, "Could not rename file '" + file + "' to '" + outFile + "'");
+						failure = new MessagingException("QueueWriteError", "Could not move queue file " + file.getFile() + " to " + outFile);
 					}
 				}
 			} catch (Throwable t) {
 				logger.log(1000, "Failed to close queue file output stream", t);
+				failure = new MessagingException("QueueWriteError", "Failed to commit queue file " + file.getFile());
 			}
 		}
 		// Ensure that the map is empty
 		getFileOutputs().clear();
+		// Every output is tried before a failure is reported.
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	@Override
@@ -279,8 +286,8 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 	}
 
 	/**
-	 * Moves messages/<id>.msg to processed/<id>.msg; a failed rename is raised as an error, unlike
-	 * the other renames here, which are only logged.
+	 * Moves messages/<id>.msg to processed/<id>.msg; a failed rename is raised as an error, as at
+	 * commit, unlike the renames of incoming files, which are only logged.
 	 */
 	public void acknowledge(final String queueName, final long messageId) throws MessagingException {
 		

@@ -73,12 +73,21 @@ public class BatchingFlatFileMessageServiceSession extends FlatFileMessageServic
 				String line = null;
 				
 				boolean firstFileInBatch = false;
+				// Set once all of the file's lines are in the batch file; only then is it deleted.
+				boolean copied = false;
 				
 				try {
 					// The per-message stream must be closed so its bytes are on disk before the
 					// file is read back.
 					file.getOut().close();
 					if (file.getFile().exists()) {
+						
+						// Each queue has a batch file of its own, so one begun for another queue is
+						// moved out first.
+						if (null != tmpOutFile && !tmpOutFile.getParentFile().equals(file.getFile().getParentFile())) {
+							moveFileToOutputDir(tmpOutFile);
+							tmpOutFile = null;
+						}
 						
 						if (null == tmpOutFile) {
 							// The first time here we create a tmp file in the sub-dir, shared for all of the files
@@ -109,6 +118,9 @@ public class BatchingFlatFileMessageServiceSession extends FlatFileMessageServic
 							}
 						}
 						
+						// Closing flushes the batch file, so a failure to write it fails here.
+						out.close();
+						copied = true;
 						// Set only once a file is copied, so a batch whose sources have all
 						// vanished is not moved.
 						fileProcessed = true;
@@ -137,10 +149,9 @@ public class BatchingFlatFileMessageServiceSession extends FlatFileMessageServic
 						}
 					}
 					
-					// The message file is deleted even after an IOException, so a failed commit
-					// loses that message's own file; its copied lines may remain in the batch
-					// file.
-					if (file.getFile().exists()) {
+					// The message file is deleted only once its lines are all in the batch file;
+					// after an IOException it stays.
+					if (copied && file.getFile().exists()) {
 						boolean deleted = file.getFile().delete();
 						if (!deleted) {
 							log.log(800, "Could not delete temporary file " + file.getFile());

@@ -77,9 +77,11 @@ public class DataMessage extends Message implements IDataMessage<IMessageKey> {
 		// The layout is the base fields, then a four-byte length, then the bytes; parseBytes must
 		// read them in the same order.
 		super.addBytes(dos);
-		// Data must be non-null here, or writing fails with a NullPointerException.
-		dos.writeInt(this.data.length);
-		dos.write(this.data);
+		// Data never set is written as no bytes.
+		dos.writeInt(this.data == null ? 0 : this.data.length);
+		if (this.data != null) {
+			dos.write(this.data);
+		}
 	}
 	
 	/**

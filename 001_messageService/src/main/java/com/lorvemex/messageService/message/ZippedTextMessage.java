@@ -70,8 +70,8 @@ public class ZippedTextMessage extends RetryMessage implements IZippedTextMessag
 
         byte[] zipped;
 
-        // getText() must not be null here, or serialisation throws a NullPointerException.
-        if (getText().length() > COMPRESSION_THRESHOLD) {
+        // A null text is written as a plain string.
+        if (getText() != null && getText().length() > COMPRESSION_THRESHOLD) {
             // special value of 1 indicates zipped format
 
             // write zippedText

@@ -123,9 +123,9 @@ public class QueueConnectorWorkItem implements IQueueConnectorWorkItem {
 
     @Override
     public int hashCode() {
-        // Concatenation joins without separators, so for example queue names "ab"+"c" and "a"+"bc"
-        // give the same string; null fields appear as "null".
-        String s = this.processId + this.fromProviderDef.getConnectionProviderId() + this.toProviderDef.getConnectionProviderId() + this.fromQueueName + this.toQueueName;
+        // Built from the fields equals compares, so equal items hash alike. Concatenation joins
+        // without separators, so for example queue names "ab"+"c" and "a"+"bc" give the same string.
+        String s = this.fromProviderDef.getConnectionProviderId() + this.toProviderDef.getConnectionProviderId() + this.fromQueueName + this.toQueueName;
 
         return s.hashCode();
     }

@@ -104,7 +104,8 @@ public class SFTPMessageServiceConnection extends BaseMessageServiceConnection i
                     remoteQueueDirectory = credentialProperties.get("sftpQueueDirectory");
                 }
                 JSch ssh = new JSch();
-                if ((credentialProperties.get("strictHostKeyCheck") != null) && !credentialProperties.get("strictHostKeyCheck").isEmpty() && Boolean.valueOf(credentialProperties.get("strictHostKeyCheck")))
+                // The host key is checked against the known hosts file unless the check is turned off.
+                if ((credentialProperties.get("strictHostKeyCheck") == null) || credentialProperties.get("strictHostKeyCheck").isEmpty() || Boolean.valueOf(credentialProperties.get("strictHostKeyCheck")))
                 {
                     config.put(STRICT_HOST_KEY_CHECK, "yes");
                     ssh.setKnownHosts(credentialProperties.get("knownHostsFile"));

@@ -98,6 +98,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
     @Override
     public void commit() throws MessagingException
     {
+        MessagingException failure = null;
         // Each queue touched in this session has one open zip in its 'tmp' folder; commit finishes
         // each zip and moves it to 'out', so readers of 'out' only ever see complete files.
         for (SFTPOutputFile sftpFile : getSFTPFileOutputs().values()) {
@@ -113,9 +114,15 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
             catch (Throwable t)
             {
                 log.log(1000, "Failed to close queue file output stream", t);
+                sftpFile.getCommand().disconnect();
+                failure = new MessagingException("QueueWriteError", "Failed to commit queue file " + sftpFile.getRemoteTmpFilePath());
             }
         }
         getSFTPFileOutputs().clear();
+        // Every output is tried before a failure is reported.
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     @Override
@@ -133,6 +140,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
             catch (Throwable t)
             {
                 log.log(1000, "Failed to close queue file output stream", t);
+                sftpFile.getCommand().disconnect();
             }
         }
         getSFTPFileOutputs().clear();
@@ -269,9 +277,10 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
         // One zip output stream and sftp channel are kept per queue name until commit or rollback,
         // so every write to the same queue goes into the same zip file.
         if (!getSFTPFileOutputs().keySet().contains(queueName)) {
+            ChannelSftp command = null;
             try {
 
-                ChannelSftp command = openCommand();
+                command = openCommand();
 
                 // create tmp and out folders if not exist
                 if(!exists(command, remoteTmpDirectoryPath)) {
@@ -292,6 +301,9 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
             }
             catch (Exception e)
             {
+                if (command != null) {
+                    command.disconnect();
+                }
                 throw new MessagingException(e, "QueueWriteError", "Failed to create zip output stream for " + queueName);
             }
         }
@@ -531,11 +543,11 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
             if (lsEntry instanceof LsEntry) {
                 LsEntry entry = (LsEntry) lsEntry;
                 if (!entry.getAttrs().isDir()) {
-                    // Only the text between the first and the second dot is checked, so
-                    // "a.xml.zip" counts as XML and "a.b.xml" does not.
+                    // Only the text after the last dot is checked, so "a.b.xml" counts as XML and
+                    // "a.xml.zip" as ZIP.
                     String[] spilttedFileName = entry.getFilename().split("\\.");
 
-                    if (spilttedFileName.length > 1 && extensions.contains(spilttedFileName[1].toUpperCase())) {
+                    if (spilttedFileName.length > 1 && extensions.contains(spilttedFileName[spilttedFileName.length - 1].toUpperCase())) {
                         filteredFileNameList.add(entry);
                     }
                 }
@@ -552,6 +564,10 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
         String[] folders = path.split(SFTP_PATH_SEPERATOR);
         if(folders[0].isEmpty()) {
             folders[0] = SFTP_PATH_SEPERATOR;
+        } else {
+            // A relative path is built up from the working directory, as "./a/", "./a/b/".
+            folders = ("." + SFTP_PATH_SEPERATOR + path).split(SFTP_PATH_SEPERATOR);
+            folders[0] = "." + SFTP_PATH_SEPERATOR;
         }
         String fullPath = folders[0];
         for (int i = 1; i< folders.length; i++) {

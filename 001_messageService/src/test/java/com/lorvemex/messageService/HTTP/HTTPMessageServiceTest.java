@@ -2,6 +2,7 @@ package com.lorvemex.messageService.HTTP;
 
 import static com.lorvemex.messageService.AcknowledgementMethod.CLIENT_ACKNOWLEDGE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -24,8 +25,11 @@ import com.lorvemex.messageService.database.DatabaseMessageServiceConnectionFact
 import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.ITextMessage;
 
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -97,6 +101,9 @@ class HTTPMessageServiceTest {
                 cause = cause.getCause();
             }
             assertEquals(401, ((HttpRequestResponseException) cause).getResponseCode());
+            HttpServletRequest schemeOnly = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getHeader") ? "Basic" : null);
+            assertFalse(new HTTPMessageAuthenticator().authenticate(schemeOnly), "a scheme without credentials is refused");
         } finally {
             System.clearProperty(HTTPMessageServiceServlet.DEFAULT_MS_AUTHENTICATION_TYPE);
             System.clearProperty("UserAuthService.User.httpUser");

@@ -5,6 +5,7 @@ import static com.lorvemex.messageService.AcknowledgementMethod.CLIENT_ACKNOWLED
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvemex.core.processConnections.ProcessConnectionsDef.QueueProviderEndpointReference;
@@ -13,6 +14,7 @@ import com.lorvemex.messageService.IMessageReader;
 import com.lorvemex.messageService.IMessageServiceConnection;
 import com.lorvemex.messageService.IMessageServiceSession;
 import com.lorvemex.messageService.IMessageWriter;
+import com.lorvemex.messageService.MessagingException;
 import com.lorvemex.messageService.message.IDataMessage;
 import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.ITextMessage;
@@ -60,6 +62,12 @@ public class FileMessageServiceTest {
             assertEquals("one", new String(zip.getInputStream(entries.get(0)).readAllBytes(), StandardCharsets.UTF_8));
             assertArrayEquals(new MessageSerializer().getBytes(data), zip.getInputStream(entries.get(1)).readAllBytes());
         }
+
+        // a commit that cannot move its zip to out fails, and the zip stays in tmp
+        write(session, "fqNoOut", "kept");
+        Files.delete(root.resolve("fqNoOut/out"));
+        assertThrows(MessagingException.class, session::commit);
+        assertEquals(1, root.resolve("fqNoOut/tmp").toFile().list().length);
     }
 
     /** Job 1: zip and xml files in "in" are read in order; acknowledge moves a message to processed. */

@@ -37,7 +37,7 @@ class FlatFileMessageServiceTest {
         assertEquals(0, root.resolve("flat/tmp").toFile().list().length);
     }
 
-    /** Job 3: the messages of one commit become one file, in write order, the CSV header kept once. */
+    /** Job 3: the messages of one commit become one file a queue, in write order, the CSV header kept once. */
     @Test
     void oneCommitBecomesOneBatchFileInWriteOrder() throws Exception {
         IMessageServiceSession session = open(new BatchingFlatFileMessageServiceConnectionFactory(), "batchClient", root,
@@ -47,9 +47,11 @@ class FlatFileMessageServiceTest {
             write(session, "batch", "id\n" + i);
             expected.append(i).append('\n');
         }
+        write(session, "batchToo", "id\nother");
         session.commit();
 
         assertEquals(List.of(expected.toString()), contents(root.resolve("batch/out")));
         assertEquals(0, root.resolve("batch/tmp").toFile().list().length);
+        assertEquals(List.of("id\nother\n"), contents(root.resolve("batchToo/out")));
     }
 }

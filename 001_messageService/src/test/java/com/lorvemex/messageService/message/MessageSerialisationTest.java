@@ -3,6 +3,7 @@ package com.lorvemex.messageService.message;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvemex.core.utilities.PropertyRegistry;
@@ -55,6 +56,16 @@ class MessageSerialisationTest {
         assertEquals(8, firstBodyInt(written.get(0)), "format 0 starts with the message id's length");
         assertEquals(-1, firstBodyInt(written.get(2)), "retry data lifts a message to format 1");
         checkMessages(written);
+    }
+
+    /** A zipped text message whose text was never set is written, and reads back without text. */
+    @Test
+    void zippedTextWithoutTextReadsBack() throws IOException {
+        ZippedTextMessage empty = new ZippedTextMessage();
+        empty.setDestination("QUEUE.A");
+        IMessage read = new MessageDeserializer().parseBytes(new MessageSerializer().getBytes(empty));
+        assertNull(assertInstanceOf(ZippedTextMessage.class, read).getText());
+        assertEquals("QUEUE.A", read.getDestination());
     }
 
     /** Writes a text, short and long zipped text, data message and receipt with MessageSerializer. */

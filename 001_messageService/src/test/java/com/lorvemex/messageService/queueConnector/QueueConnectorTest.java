@@ -132,17 +132,23 @@ public class QueueConnectorTest {
         assertEquals("NoSuchRecord", dispatch(data));
     }
 
-    /** Job 3. */
+    /** Job 3: a list longer than MaxQueueEntries is written up to the limit, the rest on a later run. */
     @Test
-    void processWorkListWritesAllOrNothing() throws Exception {
+    void processWorkListWritesUpToMaxQueueEntries() throws Exception {
         Host host = new Host("qc12Whole", "qc12WholeResponses");
         IApplicationProcessData data = data("lorvemex.coreUI.List", items("x", "y", "z"), "lorvemex.coreUI.MaxQueueEntries", 2,
                 "lorvemex.coreUI.TimeoutMS", 60000, "lorvemex.coreUI.QueueWriter", host.dispatch,
                 "lorvemex.coreUI.QueueReader", host.responses);
+        assertEquals("Success", run(new ProcessWorkListAction(), data, data));
+        assertEquals(2, host.dispatch.getNumberQueuedItems());
         assertEquals("QueueEntriesLimitExceeded", run(new ProcessWorkListAction(), data, data));
-        assertEquals(0, host.dispatch.getNumberQueuedItems());
         data.setData("lorvemex.coreUI.MaxQueueEntries", 3);
         assertEquals("Success", run(new ProcessWorkListAction(), data, data));
+        // the same transfer made for another process is the one in progress
+        IConnectionProviderDef provider = new QueueConnectionProviderDef("db", null, null);
+        data.setData("lorvemex.coreUI.List", new ArrayList<>(List.of(new QueueConnectorWorkItem("qc12Other", provider, "x", provider, "qc12To", 2))));
+        data.setData("lorvemex.coreUI.MaxQueueEntries", 4);
+        assertEquals("InProgress", run(new ProcessWorkListAction(), data, data));
         assertEquals(List.of("x", "y", "z"), host.work(Map.of()));
     }
 

@@ -26,12 +26,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.security.PublicKey;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -45,6 +47,8 @@ class SFTPMessageServiceTest {
 
     @TempDir
     static Path root;
+    @TempDir
+    static Path knownHosts;
     static SshServer server;
 
     @BeforeAll
@@ -57,14 +61,19 @@ class SFTPMessageServiceTest {
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
         server.start();
-        for (String id : new String[] {"sftpGood", "sftpBad"}) {
+        PublicKey hostKey = server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+        Files.writeString(knownHosts.resolve("known"), "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey) + "\n");
+        Files.writeString(knownHosts.resolve("none"), "");
+        for (String id : new String[] {"sftpGood", "sftpBad", "sftpStranger"}) {
             System.setProperty("credentials." + id + ".sftpHost", "127.0.0.1");
             System.setProperty("credentials." + id + ".sftpPort", String.valueOf(server.getPort()));
             System.setProperty("credentials." + id + ".sftpQueueDirectory", "/" + id);
             System.setProperty("credentials." + id + ".user", "sftpUser");
+            System.setProperty("credentials." + id + ".knownHostsFile", knownHosts.resolve(id.equals("sftpStranger") ? "none" : "known").toString());
         }
         System.setProperty("credentials.sftpGood.password", "secret");
         System.setProperty("credentials.sftpBad.password", "wrong");
+        System.setProperty("credentials.sftpStranger.password", "secret");
     }
 
     @AfterAll
@@ -108,7 +117,7 @@ class SFTPMessageServiceTest {
                 zip.write(("m" + i).getBytes(StandardCharsets.UTF_8));
             }
         }
-        Files.writeString(in.resolve("single.xml"), "m11");
+        Files.writeString(in.resolve("single.v1.xml"), "m11"); // only the last extension counts
         // SFTP reports whole seconds: the zip is made the older file.
         Files.setLastModifiedTime(in.resolve("batch.zip"), FileTime.fromMillis(System.currentTimeMillis() - 10000));
         IMessageReader<IMessage> reader = reader(connection.getSession(CLIENT_ACKNOWLEDGE), "tmpOrders");
@@ -120,6 +129,14 @@ class SFTPMessageServiceTest {
             assertTrue(Files.exists(queue.resolve("processed/" + i + ".msg")));
         }
         assertNull(reader.read());
+
+        // a commit that cannot move its file to 'out' fails
+        text = session.createTextMessage();
+        text.setText("kept");
+        writer(session, "sftpNoOut").write(text);
+        Files.delete(root.resolve("sftpGood/sftpNoOut/out"));
+        assertThrows(MessagingException.class, session::commit);
+        assertEquals(1, list(root.resolve("sftpGood/sftpNoOut/tmp")).size());
 
         connection.close();
         assertFalse(connection.getSFTPSession().isConnected());
@@ -140,9 +157,10 @@ class SFTPMessageServiceTest {
         connection.close();
     }
 
-    /** Job 2. */
+    /** Job 2; a host whose key is not in the known hosts file is refused too. */
     @Test
     void wrongPasswordFailsToOpenAndWritesNothing() throws Exception {
+        assertThrows(MessagingException.class, connection("sftpStranger")::open);
         SFTPMessageServiceConnection connection = connection("sftpBad");
         assertThrows(MessagingException.class, connection::open);
         IMessageServiceSession session = connection.getSession(CLIENT_ACKNOWLEDGE);

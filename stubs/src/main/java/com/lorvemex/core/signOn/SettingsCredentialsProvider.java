@@ -9,11 +9,11 @@ import java.util.Map;
  * Stand-in (host) for the framework's sign-in service as an SFTP endpoint's credentials provider:
  * answers a {@link UserPasswordPrincipal} from the settings "credentials.&lt;credentialsId&gt;.&lt;name&gt;",
  * names user, password and the credential properties sftpHost, sftpPort, sftpQueueDirectory,
- * strictHostKeyCheck (unset ones are left out).
+ * strictHostKeyCheck, knownHostsFile (unset ones are left out).
  */
 public class SettingsCredentialsProvider implements ICredentialsProvider {
 
-    private static final String[] PROPERTIES = {"sftpHost", "sftpPort", "sftpQueueDirectory", "strictHostKeyCheck"};
+    private static final String[] PROPERTIES = {"sftpHost", "sftpPort", "sftpQueueDirectory", "strictHostKeyCheck", "knownHostsFile"};
 
     @Override
     public IUserPrincipal getCredentials(Map<String, Object> parameters) {

@@ -39,7 +39,7 @@ public class MessageServiceService implements IMessageServiceService
     /** The request element input data type */
     private static final IApplicationProcessDataType REQUEST_ELEMENT_DATA = 
         new ApplicationProcessDataType(
-            REQUEST_ELEMENT_DATA_NAME, String.class.getName());
+            REQUEST_ELEMENT_DATA_NAME, OMElement.class.getName());
 
     /** Name of output parameter to write the response into */
     private static final String RESPONSE_ELEMENT_DATA_NAME = 
@@ -47,7 +47,7 @@ public class MessageServiceService implements IMessageServiceService
     /** The response element output data type */
     private static final IApplicationProcessDataType RESPONSE_ELEMENT_DATA = 
         new ApplicationProcessDataType(
-            RESPONSE_ELEMENT_DATA_NAME, String.class.getName());
+            RESPONSE_ELEMENT_DATA_NAME, OMElement.class.getName());
 
     /** 
      * Name of input parameter giving the payload handler (connected process) 

@@ -46,9 +46,10 @@ public class OpenJMSConnectionAction implements IUIAction
     		throws UIProcessException, ApplicationProcessException 
     {
     	String messageClient = (String)inputData.getData(CoreUIDataTypes.CONNECTED_PROCESS_ID_DATA);
+    	Connection conn = null;
     	try
     	{
-			Connection conn = openConnection(messageClient);
+			conn = openConnection(messageClient);
 			// The session is non-transacted and uses auto-acknowledge, so each message is
 			// acknowledged as soon as a receive call returns it, even if a later step fails.
 			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -61,6 +62,18 @@ public class OpenJMSConnectionAction implements IUIAction
     	}
     	catch (Exception e)
     	{
+    		// A connection opened before the failure is closed, giving up its client ID.
+    		if (conn != null)
+    		{
+    			try
+    			{
+    				conn.close();
+    			}
+    			catch (JMSException ce)
+    			{
+    				log.log(800, "Failed to close JMS connection: " + ce);
+    			}
+    		}
     		throw new UIProcessException(e, "ErrorRunningAction", "Failed to open JMS connection.");    		
     	}
 		return CoreUIOutcomes.SUCCESS_OUTCOME;

@@ -93,11 +93,11 @@ public class JMSQueueReader implements IMessageReader<IMessage> {
         this.destination = ((IJMSMessageServiceConnection) session
             .getConnection()).createDestination(queueName);
         // Any other session is treated as topic based: the destination is cast to Topic and the
-        // connection's client ID is used as the subscription name, so two readers sharing a client
-        // ID share one durable subscription.
+        // queue name is used as the subscription name, so a client ID has one durable
+        // subscription per topic.
         this.consumer = ((IJMSMessageServiceSession) session)
             .getJMSSession()
-            .createDurableSubscriber((Topic)this.destination, session.getConnection().getClientId());
+            .createDurableSubscriber((Topic)this.destination, queueName);
       }
     } catch (JMSException jmse) {
       // The consumer is only non-null if creation succeeded, so this close is reached only when a

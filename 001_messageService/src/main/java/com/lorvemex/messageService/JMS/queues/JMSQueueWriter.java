@@ -153,9 +153,8 @@ public class JMSQueueWriter implements IMessageWriter<IMessage> {
           }
         }
 
-        // The destination is passed explicitly although the producer was created with it; JMS
-        // rejects this for a producer bound to a destination.
-        this.producer.send(this.destination, o);
+        // The producer was created bound to the destination, so none is passed here.
+        this.producer.send(o);
       } catch (Exception e) {
         log.log(1000, "Failed to send message: " + e);
         throw new QueueException(e);
@@ -191,10 +190,14 @@ public class JMSQueueWriter implements IMessageWriter<IMessage> {
   }
 
   /**
-   * The producer is not closed here.
+   * Closes the producer created in the constructor.
    */
   @Override
   public void close() throws QueueException {
-
+    try {
+      this.producer.close();
+    } catch (JMSException e) {
+      throw new QueueException(e);
+    }
   }
 }

@@ -14,17 +14,13 @@ import com.lorvemex.core.database.list.ConfiguredFilterClause;
 import com.lorvemex.core.database.list.IKeyedListElement;
 import com.lorvemex.core.database.query.CheckTableQuery;
 import com.lorvemex.core.database.query.DeleteQuery;
-import com.lorvemex.core.database.query.DropTableQuery;
 import com.lorvemex.core.database.query.ICheckTableQuery;
 import com.lorvemex.core.database.query.IDeleteQuery;
-import com.lorvemex.core.database.query.IDropTableQuery;
 import com.lorvemex.core.database.query.IInsertQuery;
 import com.lorvemex.core.database.query.ISelectQuery;
-import com.lorvemex.core.database.query.ITruncateQuery;
 import com.lorvemex.core.database.query.IUpdateQuery;
 import com.lorvemex.core.database.query.InsertQuery;
 import com.lorvemex.core.database.query.SelectQuery;
-import com.lorvemex.core.database.query.TruncateQuery;
 import com.lorvemex.core.database.query.UpdateQuery;
 import com.lorvemex.core.database.queryTranslators.IQueryTranslator;
 import com.lorvemex.core.listFilters.ComparisonOperators;
@@ -1219,16 +1215,19 @@ public class MessageStoreDBServer<K extends IMessageKey, M extends IMessage<K>> 
 		IDataAccessSession session = DataAccessContext.getCurrentSession ();
 		IDataAccessTransaction transaction = session.beginTransaction ();
 		boolean success = true;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		IQueryTranslator translator = null;
 		try
 		{
 			translator = session.getQueryTranslator ();
-			ITruncateQuery truncateQuery = new TruncateQuery (translator);
+			// Every queue shares the table, so only this queue's rows are deleted.
+			IDeleteQuery deleteQuery = new DeleteQuery (translator);
 
-			truncateQuery.setTableName (getQueueTableName (queueName));
-			stmt = ((WrappedDBConnection)session.getConnection ()).createStatement ();
-			stmt.execute (truncateQuery.getSQL ());
+			deleteQuery.setTableName (getQueueTableName (queueName));
+			deleteQuery.addFilterColumn ("Queue_Name");
+			stmt = ((WrappedDBConnection)session.getConnection ()).prepareStatement (deleteQuery.getSQL (), true);
+			translator.bindVariable (stmt, 1, queueName, DataType.STRING);
+			stmt.execute ();
 		}
 		catch (DatabaseException de)
 		{
@@ -1276,8 +1275,8 @@ public class MessageStoreDBServer<K extends IMessageKey, M extends IMessage<K>> 
 	}
 
 	/**
-	 * Deletes the specified queue. Deletes the table used to store the queue. Any
-	 * waiting messages on the queue are lost.
+	 * Deletes the specified queue. Deletes the queue's rows from the tables used to store the
+	 * queue and its pointers. Any waiting messages on the queue are lost.
 	 * 
 	 * @param queueName
 	 * @throws DatabaseException
@@ -1286,23 +1285,29 @@ public class MessageStoreDBServer<K extends IMessageKey, M extends IMessage<K>> 
 	@Override
 	public void deleteQueue (String queueName) throws DatabaseException
 	{
-		// Both tables are dropped in order, and the pointer table is dropped only if the queue
-		// table drop succeeds. With the default table names, every queue shares these tables.
+		// Both tables are cleared of the queue in order, and the pointers only if the messages
+		// were deleted. With the default table names, every queue shares these tables.
 		IDataAccessSession session = DataAccessContext.getCurrentSession ();
 		IDataAccessTransaction transaction = session.beginTransaction ();
 		boolean success = true;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		IQueryTranslator translator = null;
 		try
 		{
-			stmt = ((WrappedDBConnection)session.getConnection ()).createStatement ();
 			translator = session.getQueryTranslator ();
-			IDropTableQuery dropTableQuery = new DropTableQuery (translator);
-			dropTableQuery.setTableName (getQueueTableName (queueName));
-			stmt.execute (dropTableQuery.getSQL ());
-			dropTableQuery = new DropTableQuery (translator);
-			dropTableQuery.setTableName (getQueuePointerTableName (queueName));
-			stmt.execute (dropTableQuery.getSQL ());
+			IDeleteQuery deleteQuery = new DeleteQuery (translator);
+			deleteQuery.setTableName (getQueueTableName (queueName));
+			deleteQuery.addFilterColumn ("Queue_Name");
+			stmt = ((WrappedDBConnection)session.getConnection ()).prepareStatement (deleteQuery.getSQL (), true);
+			translator.bindVariable (stmt, 1, queueName, DataType.STRING);
+			stmt.execute ();
+			stmt.close ();
+			deleteQuery = new DeleteQuery (translator);
+			deleteQuery.setTableName (getQueuePointerTableName (queueName));
+			deleteQuery.addFilterColumn ("Queue_Name");
+			stmt = ((WrappedDBConnection)session.getConnection ()).prepareStatement (deleteQuery.getSQL (), true);
+			translator.bindVariable (stmt, 1, queueName, DataType.STRING);
+			stmt.execute ();
 		}
 		catch (DatabaseException de)
 		{

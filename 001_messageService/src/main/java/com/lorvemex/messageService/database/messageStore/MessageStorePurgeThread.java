@@ -17,13 +17,12 @@ import com.lorvemex.messageService.message.IMessage;
 import com.lorvemex.messageService.message.IMessageKey;
 
 /**
- * Deletes expired messages in batches until told to stop. The stop flag is not volatile, so a stop
- * may not be seen at once.
+ * Deletes expired messages in batches until told to stop. An interrupt only cuts a pause short.
  */
 public class MessageStorePurgeThread<K extends IMessageKey, M extends IMessage<K>> extends Thread {
 
 	private MessageStoreDBServer<K, M> messageStoreDBServer;
-	private boolean runPurging = true;
+	private volatile boolean runPurging = true;
 	private int idleSleepTimeSecs;
 	private int transactionBatch;
 
@@ -89,10 +88,9 @@ public class MessageStorePurgeThread<K extends IMessageKey, M extends IMessage<K
 					// database from being hit in a tight loop.
 					sleep(100);
 				} catch (InterruptedException e) {
+					// The interrupt is taken as cleared, so later pauses still wait; the loop ends
+					// only when runPurging is false.
 					log.log(800, "Thread interrupted.", e);
-					// The interrupt flag is restored, but the loop only ends when runPurging is
-					// false. A set flag makes the next sleep throw at once.
-					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -103,7 +101,6 @@ public class MessageStorePurgeThread<K extends IMessageKey, M extends IMessage<K
 					sleep(idleSleepTimeSecs * 1000L);
 				} catch (InterruptedException e) {
 					log.log(800, "Thread interrupted.", e);
-					Thread.currentThread().interrupt();
 				}
 			}
 		}

@@ -16,6 +16,7 @@ import com.lorvemex.core.utilities.Logger;
 import com.lorvemex.core.xml.IXMLDeserializerUtil;
 import com.lorvemex.core.xml.XMLDeserializerUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -35,8 +36,8 @@ public class MessageUpgrade1_5To1_6 extends BaseCustomDBUpgrade {
 			throw new DatabaseException("ConfigurationError", "Failed to find pre upgrade entity mapping: " + PRE_UPGRADE_URL);
 		}
         IXMLDeserializerUtil deserializer = XMLDeserializerUtil.getInstance();
-        try {
-			IEntityMapping preMapping = (IEntityMapping)deserializer.createFromXML(preURL.openStream());
+        try (InputStream in = preURL.openStream()) {
+			IEntityMapping preMapping = (IEntityMapping)deserializer.createFromXML(in);
 	        setPreUpgradeEntityMapping(preMapping);
 		} catch (Exception e) {
 			throw new DatabaseException("ConfigurationError", "Failed to load entity mappings for performing upgrade", e);

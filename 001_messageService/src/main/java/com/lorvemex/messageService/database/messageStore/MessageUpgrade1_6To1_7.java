@@ -18,6 +18,7 @@ import com.lorvemex.core.utilities.Logger;
 import com.lorvemex.core.xml.IXMLDeserializerUtil;
 import com.lorvemex.core.xml.XMLDeserializerUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -66,11 +67,11 @@ public class MessageUpgrade1_6To1_7 extends BaseCustomDBUpgrade
 
 		IXMLDeserializerUtil deserializer = XMLDeserializerUtil.getInstance();
 
-		try
+		try (InputStream in = preURL.openStream())
 		{
 			// Any failure to open or deserialize the mapping, including a wrong root type failing
 			// the cast, is wrapped as a configuration error.
-			IEntityMapping preMapping = (IEntityMapping) deserializer.createFromXML(preURL.openStream());
+			IEntityMapping preMapping = (IEntityMapping) deserializer.createFromXML(in);
 			setPreUpgradeEntityMapping(preMapping);
 		}
 		catch (Exception e)
@@ -107,7 +108,7 @@ public class MessageUpgrade1_6To1_7 extends BaseCustomDBUpgrade
 			// If the column already exists the error is swallowed, so rerunning the upgrade on a
 			// partly upgraded table still goes on to create the index.
 			DatabaseException de = translator.translateException(e);
-			if (de.getErrorCode() != "ObjectAlreadyExists")
+			if (!"ObjectAlreadyExists".equals(de.getErrorCode()))
 			{
 				logger.log(1000,
 						"Error adding Correlation_Id column to the MessageQueue table.",

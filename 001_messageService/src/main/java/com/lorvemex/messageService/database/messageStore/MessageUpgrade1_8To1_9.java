@@ -15,6 +15,7 @@ import com.lorvemex.core.utilities.Logger;
 import com.lorvemex.core.xml.IXMLDeserializerUtil;
 import com.lorvemex.core.xml.XMLDeserializerUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -59,10 +60,10 @@ public class MessageUpgrade1_8To1_9 extends BaseCustomDBUpgrade
 
 		IXMLDeserializerUtil deserializer = XMLDeserializerUtil.getInstance();
 
-		try
+		try (InputStream in = preURL.openStream())
 		{
 			// Opening, parsing or casting failures are all reported as one configuration error.
-			IEntityMapping preMapping = (IEntityMapping) deserializer.createFromXML(preURL.openStream());
+			IEntityMapping preMapping = (IEntityMapping) deserializer.createFromXML(in);
 			setPreUpgradeEntityMapping(preMapping);
 		}
 		catch (Exception e)

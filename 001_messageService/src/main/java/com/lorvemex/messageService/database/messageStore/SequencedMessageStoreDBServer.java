@@ -266,7 +266,7 @@ public class SequencedMessageStoreDBServer extends MessageStoreDBServer implemen
 			DatabaseException de = translator.translateException(e);
 			// A duplicate key keeps success set, so rows already inserted are committed while the
 			// error is still thrown to the caller.
-			if (de.getErrorCode() == "AlreadyExists")
+			if ("AlreadyExists".equals(de.getErrorCode()))
 			{
 				success = true;
 				throw de;

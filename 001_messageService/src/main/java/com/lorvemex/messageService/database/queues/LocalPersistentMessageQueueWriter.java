@@ -117,9 +117,9 @@ public class LocalPersistentMessageQueueWriter<T extends IMessage> implements IM
         }
         catch (PropertyValidationException e)
         {
-            // Validation failures are logged and swallowed: the message is not stored, yet the
-            // caller sees no exception.
+            // The message is not stored, so the caller is told.
             log.log(1000, "Failed to place object on queue.", e);
+            throw new QueueException(e,"QueueWriteError","Failed to place object on queue.");
         }
         finally
         {

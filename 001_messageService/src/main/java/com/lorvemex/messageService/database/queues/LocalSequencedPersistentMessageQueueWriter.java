@@ -86,11 +86,15 @@ public class LocalSequencedPersistentMessageQueueWriter extends LocalPersistentM
                 }
                 catch (DatabaseException de)
                 {
-                    // A duplicate correlation id is logged and the message is still written; other
-                    // database errors here are dropped without logging.
+                    // A duplicate correlation id, or any other database error here, is logged and the
+                    // message is still written.
                     if ("AlreadyExists".equals(de.getErrorCode()))
                     {
                         log.log(800,"A receipt already exists for this correlation id "+message.getCorrelationId());
+                    }
+                    else
+                    {
+                        log.log(1000,"Failed to record expected receipts for correlation id "+message.getCorrelationId(), de);
                     }
                 }
             }

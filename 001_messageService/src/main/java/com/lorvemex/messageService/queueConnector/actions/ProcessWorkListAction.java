@@ -123,9 +123,9 @@ public class ProcessWorkListAction implements IUIAction {
         // is taken into consideration so that the queue size
         // does not exceed the maximum allowed size
         try {
-            // This check is all or nothing. With 4 items to do, 7 already queued and maxQSize 10,
-            // no item is written. The items stay in the list for a later run.
-            if (todo.size() + queueWriter.getNumberQueuedItems() > maxQSize) {
+            // Nothing is written while the queue is full; the items stay in the list for a later
+            // run.
+            if (queueWriter.getNumberQueuedItems() >= maxQSize) {
                 // Responses are drained even when the run is refused, so finished items can leave
                 // the working set.
                 updateWorkingList(workingList, itemsOnHold, (IPollingQueueReader<?>) queueReader, timeout);
@@ -143,10 +143,13 @@ public class ProcessWorkListAction implements IUIAction {
         boolean itemInProgress = false;
         try {
             // This iterates over the caller's list directly. Every item checked is removed from
-            // it, including items that are skipped, so after a run that gets this far the list is
-            // empty.
+            // it, including items that are skipped.
             Iterator<IQueueConnectorWorkItem> iter = todo.iterator();
             while (iter.hasNext()) {
+                // Items not reached once the queue is full stay in the list for a later run.
+                if (queueWriter.getNumberQueuedItems() >= maxQSize) {
+                    break;
+                }
                 IQueueConnectorWorkItem item = iter.next();
                 // Membership depends on the item's equals/hashCode, so a separate instance
                 // describing the same transfer still counts as in progress.

@@ -116,6 +116,9 @@ class ConnectionPointActionsTest {
         ProcessConnectionDef watch = new ProcessConnectionDef("watch", QUEUE, "watched", PROCESS, "cpWatcher", "db");
         watch.setToHostId("h6");
         def.addProcessConnection(watch);
+        ProcessConnectionDef secondWatch = new ProcessConnectionDef("secondWatch", QUEUE, "watched", PROCESS, "cpSecondWatcher", "db");
+        secondWatch.setToHostId("h6");
+        def.addProcessConnection(secondWatch);
         for (String service : new String[] {"soap", "rmi", "rest"}) {
             connect(def, service, PROCESS, SENDER, PROCESS, "cpService", service);
         }
@@ -251,7 +254,7 @@ class ConnectionPointActionsTest {
         }
     }
 
-    /** Job 6: the expected subscriber's queue name is evaluated for the host at its end. */
+    /** Job 6: the expected subscribers' queue name is evaluated for the host at their end; each must subscribe. */
     @Test
     void expectedSubscribersAreChecked() throws Exception {
         IApplicationProcessData check = inputs("cpChecker", null, "lorvemex.coreUI.QueueName", "cp_watched_h6",
@@ -259,6 +262,8 @@ class ConnectionPointActionsTest {
         assertEquals("Fail", run(new CheckExpectedSubscribersAction(), check, new ApplicationProcessData()));
         run(new ReceiveXMLSerializableMessageAction(), inputs("cpWatcher", "watch", "lorvemex.coreUI.ConnectedProcessHostId",
                 "h6"), new ApplicationProcessData());
+        assertEquals("Fail", run(new CheckExpectedSubscribersAction(), check, new ApplicationProcessData()), "one still missing");
+        subscribe("cpSecondWatcher", "cp_watched_h6");
         assertEquals("Success", run(new CheckExpectedSubscribersAction(), check, new ApplicationProcessData()));
     }
 

@@ -3,6 +3,7 @@ package com.lorvemex.messageService.database.messageStore;
 import static com.lorvemex.messageService.AcknowledgementMethod.CLIENT_ACKNOWLEDGE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvemex.core.application.process.ApplicationProcessData;
@@ -12,6 +13,7 @@ import com.lorvemex.core.database.IDataAccessSession;
 import com.lorvemex.core.servers.EntityServerProxy;
 import com.lorvemex.core.utilities.DateUtils;
 import com.lorvemex.coreUI.processes.CoreUIOutcomes;
+import com.lorvemex.coreUI.processes.UIProcessException;
 import com.lorvemex.messageService.IMessageReader;
 import com.lorvemex.messageService.IMessageServiceConnection;
 import com.lorvemex.messageService.IMessageServiceSession;
@@ -47,6 +49,12 @@ class MessageStoreJobsTest {
         try {
             assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, startPurging());
             awaitSize(queue, 1);
+            // an interrupt only cuts a pause short: the thread does not keep the flag and spin
+            List<Thread> purgers = Thread.getAllStackTraces().keySet().stream()
+                    .filter(thread -> thread.getName().equals("Message Store Purge Process")).toList();
+            purgers.forEach(Thread::interrupt);
+            Thread.sleep(300);
+            assertTrue(purgers.stream().noneMatch(Thread::isInterrupted));
             assertEquals(CoreUIOutcomes.SUCCESS_OUTCOME, new StopMessagePurging().execute(data(), data()));
 
             store(queue, System.currentTimeMillis() - 1000);
@@ -54,6 +62,28 @@ class MessageStoreJobsTest {
             awaitSize(queue, 1);
         } finally {
             new StopMessagePurging().execute(data(), data()); // the thread purges every queue: never leave it running
+        }
+    }
+
+    /** Clearing or deleting one queue leaves the other queues in the shared tables. */
+    @Test
+    void clearingOrDeletingAQueueLeavesTheOthers() throws Exception {
+        for (String queue : new String[] {"dbCleared", "dbKept"}) {
+            IMessageServiceSession session = session("keeper");
+            session.subscribeToQueue(queue);
+            session.commit();
+        }
+        long later = System.currentTimeMillis() + 600000;
+        store("dbCleared", later, later);
+        store("dbKept", later);
+        try (IDataAccessSession db = DataAccessContext.openSession()) {
+            IMessageStoreServer<?, ?> store = (IMessageStoreServer<?, ?>) EntityServerProxy.getServer(Message.ENTITY_QNAME);
+            store.clearQueue("dbCleared");
+            assertEquals(0, store.getTotalQueueSize("dbCleared"));
+            assertEquals(1, store.getTotalQueueSize("dbKept"));
+            store.deleteQueue("dbCleared");
+            assertEquals(1, store.getTotalQueueSize("dbKept"));
+            assertEquals(1, store.getPendingItemCount("dbKept", "keeper"));
         }
     }
 
@@ -79,6 +109,12 @@ class MessageStoreJobsTest {
         session = session("sentReader");
         assertEquals("<kept/>", ((ITextMessage) reader(session, queue).read()).getText());
         session.commit();
+
+        // a write that fails, here for want of a queue name, is an error, not Success
+        IApplicationProcessData nowhere = data();
+        nowhere.setData(SendMessageToQueueAction.MESSAGE_SENDER_ID_DATA_NAME, "maintainer");
+        nowhere.setData(SendMessageToQueueAction.MESSAGE_XML_DATA_NAME, "<lost/>");
+        assertThrows(UIProcessException.class, () -> new SendMessageToQueueAction().execute(nowhere, data()));
     }
 
     /** Job 2. */
