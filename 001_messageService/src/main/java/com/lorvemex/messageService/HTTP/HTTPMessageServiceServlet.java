@@ -342,7 +342,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 	private void processAck(String clientId, String queueName, long messageId) throws QueueException {
 		IMessageServiceConnection connection = createConnection(clientId, queueName);
 
-		IMessageServiceSession session = connection.getSession(AcknowledgementMethod.AUTO_ACKNOWLEDGE);
+		IMessageServiceSession session = getSession(connection, AcknowledgementMethod.AUTO_ACKNOWLEDGE);
 
 		boolean success = false;
 		
@@ -370,7 +370,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 		IMessageServiceConnection connection = createConnection(clientId, queueName);
 
 		boolean success = false;
-		IMessageServiceSession session = connection.getSession(AcknowledgementMethod.AUTO_ACKNOWLEDGE);
+		IMessageServiceSession session = getSession(connection, AcknowledgementMethod.AUTO_ACKNOWLEDGE);
 		
 		try {
 			session.unsubscribeToQueue(queueName);
@@ -394,7 +394,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 
 		boolean success = false;
 		
-		IMessageServiceSession session = connection.getSession(AcknowledgementMethod.AUTO_ACKNOWLEDGE);
+		IMessageServiceSession session = getSession(connection, AcknowledgementMethod.AUTO_ACKNOWLEDGE);
 		
 		try {
 			session.subscribeToQueue(queueName);
@@ -416,7 +416,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 	private void writeMessage(String clientId, String queueName, IMessage message) throws QueueException {
 		IMessageServiceConnection connection = createConnection(clientId, queueName, true);
 		
-		IMessageServiceSession session = connection.getSession(AcknowledgementMethod.AUTO_ACKNOWLEDGE);
+		IMessageServiceSession session = getSession(connection, AcknowledgementMethod.AUTO_ACKNOWLEDGE);
 		
 		boolean success = false;
 		
@@ -449,7 +449,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 	private IMessage readMessage(String clientId, String queueName) throws QueueException {
 		IMessageServiceConnection connection = createConnection(clientId, queueName);
 		
-		IMessageServiceSession session = connection.getSession(AcknowledgementMethod.CLIENT_ACKNOWLEDGE);
+		IMessageServiceSession session = getSession(connection, AcknowledgementMethod.CLIENT_ACKNOWLEDGE);
 		
 		boolean success = false;
 		
@@ -474,6 +474,16 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 			}
 		}
 		
+	}
+
+	private IMessageServiceSession getSession(IMessageServiceConnection connection, AcknowledgementMethod acknowledgementMethod) throws QueueException {
+		try {
+			return connection.getSession(acknowledgementMethod);
+		} catch (QueueException | RuntimeException e) {
+			// The connection is closed when no session can be had from it.
+			connection.close();
+			throw e;
+		}
 	}
 
 	private void sendResponse(ServletOutputStream out, HTTPResponse response) throws IOException {

@@ -96,6 +96,7 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 		
 		IMessageServiceSession session = null;
 		IMessageServiceConnection connection = null;
+		UIProcessException failure = null;
 		try
 		{
 			IProcessConnectionResolver queueResolver = ProcessConnectionResolver.getInstance(processConnectionsDefinitionId);
@@ -161,14 +162,14 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 		}
 		catch (QueueException e)
 		{
-			throw new UIProcessException(
+			throw failure = new UIProcessException(
 				e,
 				"ErrorRunningAction",
 				"Error reading message.");
 		}
 		catch (XMLParseException e)
 		{
-			throw new UIProcessException(
+			throw failure = new UIProcessException(
 				e,
 				"ErrorRunningAction",
 				"Error parsing message.");
@@ -177,8 +178,8 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 		{
 			
 			// Runs on every path, including errors, so reads are committed even when parsing
-			// failed. An exception thrown here replaces any exception already propagating; the
-			// connection is still closed.
+			// failed. A commit failure is added to a read or parse error already propagating
+			// instead of replacing it; the connection is still closed.
 			try
 			{
 				if (session != null)
@@ -188,10 +189,17 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 			}
 			catch (QueueException e)
 			{
-				throw new UIProcessException(
-					e,
-					"ErrorRunningAction",
-					"Failed to commit queue session.");
+				if (failure != null)
+				{
+					failure.addSuppressed(e);
+				}
+				else
+				{
+					throw new UIProcessException(
+						e,
+						"ErrorRunningAction",
+						"Failed to commit queue session.");
+				}
 			}
 			finally
 			{
