@@ -21,7 +21,7 @@ public class KafkaInMemoryQueue
 	private String queueName = null;
 	private Queue<ConsumerRecord<String, byte[]>> queue = null;
 	private boolean isReading = false;
-	private int pollTimeOutMills = 0;
+	private int pollTimeoutMillis = 0;
 	
 	public KafkaInMemoryQueue(String queueName)
 	{
@@ -29,7 +29,7 @@ public class KafkaInMemoryQueue
 		this.queue = new LinkedList<ConsumerRecord<String,byte[]>>();
 		// Poll timeout comes from core configs, falling back to 5000 ms when the property is
 		// absent.
-		pollTimeOutMills = PropertyRegistry.getCoreConfigs().getIntProperty(POLL_TIMEOUT_MS_PROPERTY, DEFAULT_POLL_TIMEOUT_MS);
+		pollTimeoutMillis = PropertyRegistry.getCoreConfigs().getIntProperty(POLL_TIMEOUT_MS_PROPERTY, DEFAULT_POLL_TIMEOUT_MS);
 	}
 	
 	public ConsumerRecord<String,byte[]> read(final Consumer<String, byte[]> consumer)
@@ -49,17 +49,16 @@ public class KafkaInMemoryQueue
 			{
 				if(queue.isEmpty())
 				{
-					// Blocks up to pollTimeOutMills; an empty poll leaves the queue empty and read
+					// Blocks up to pollTimeoutMillis; an empty poll leaves the queue empty and read
 					// returns null.
-					ConsumerRecords<String, byte[]> records = consumer.poll(pollTimeOutMills);
+					ConsumerRecords<String, byte[]> records = consumer.poll(pollTimeoutMillis);
 					for (ConsumerRecord<String, byte[]> queuedRecord : records)
 					{
 						queue.offer(queuedRecord);
 					}
 				}
 				
-				ConsumerRecord<String, byte[]> record = queue.poll();
-				return record;
+				return queue.poll();
 			}
 			finally
 			{

@@ -66,10 +66,10 @@ public class KafkaUtils
         return msg;
     }
     
-    public static String getFormattedClientId(final String clinetId)
+    public static String getFormattedClientId(final String clientId)
     {
         // Keeps only letters, digits, '-', '.' and '_'; for example "pos 1/a" becomes "pos1a".
-        return clinetId.replaceAll("[^a-zA-Z0-9-._]", "");
+        return clientId.replaceAll("[^a-zA-Z0-9-._]", "");
     }
 	
 }
