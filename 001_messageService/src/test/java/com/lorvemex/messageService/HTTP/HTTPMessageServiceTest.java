@@ -65,7 +65,7 @@ class HTTPMessageServiceTest {
         jetty.stop();
     }
 
-    /** Job 1, plain and notifying factory. */
+    /** Plain and notifying factory. */
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void roundTrip(boolean notifying) throws Exception {
@@ -88,7 +88,6 @@ class HTTPMessageServiceTest {
         connection.close();
     }
 
-    /** Job 2. */
     @Test
     void basicAuthentication() throws Exception {
         System.setProperty(HTTPMessageServiceServlet.DEFAULT_MS_AUTHENTICATION_TYPE, "HTTP_BASIC");
@@ -110,7 +109,7 @@ class HTTPMessageServiceTest {
         }
     }
 
-    /** Job 3: threads spread sends over queue_1..queue_3; a proxy queue forwards to its real queue. */
+    /** Threads spread sends over queue_1..queue_3; a proxy queue forwards to its real queue. */
     @Test
     void routingFromTheProcessConnectionsDefinition() throws Exception {
         ProcessConnectionsDef definition = new ProcessConnectionsDef();

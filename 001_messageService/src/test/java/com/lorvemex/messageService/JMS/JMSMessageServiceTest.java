@@ -59,7 +59,7 @@ class JMSMessageServiceTest {
         ((IMessageWriter<IMessage>) session.getQueueWriter(queue)).write(message);
     }
 
-    /** Job 1: write a text and a data message, read them back on a new session, write twice on one connection. */
+    /** Write a text and a data message, read them back on a new session, write twice on one connection. */
     @Test
     @SuppressWarnings("unchecked")
     void queueRoundTrip() throws Exception {
@@ -91,7 +91,7 @@ class JMSMessageServiceTest {
         connection.close();
     }
 
-    /** Job 2: subscribe then unsubscribe the same client and queue. */
+    /** Subscribe then unsubscribe the same client and queue. */
     @Test
     void subscribeThenUnsubscribe() throws Exception {
         IMessageServiceConnection connection = open("jmsSubscriber", null);

@@ -107,7 +107,7 @@ class SessionActionsTest {
         session.commit();
     }
 
-    /** Also the item-name gap: the receipt reaches ProcessReceiptAction under MESSAGE_DATA. */
+    /** The receipt reaches ProcessReceiptAction under MESSAGE_DATA. */
     @Test
     void receiptMarksTheOutstandingReceiptRow() throws Exception {
         subscribe("rcptSubscriber", "act.rcpt");
@@ -130,7 +130,7 @@ class SessionActionsTest {
         assertEquals(ReceiptStatus.RECEIPTED.ordinal(), receiptStatus("corr-rcpt"));
     }
 
-    /** Job 13: the sessions' lookups and XML reading find the entities the project registers. */
+    /** The sessions' lookups and XML reading find the entities the project registers. */
     @Test
     void registeredEntitiesAreFoundByLookupAndXml() throws Exception {
         assertInstanceOf(ActiveSubscription.class, com.lorvemex.core.factories.EntityFactory.getInstance()

@@ -16,7 +16,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the ActiveQueues upgrades on an H2 database of their own. */
+/** The ActiveQueues upgrades on an H2 database of their own. */
 class ActiveQueueUpgradesTest {
 
     @Test

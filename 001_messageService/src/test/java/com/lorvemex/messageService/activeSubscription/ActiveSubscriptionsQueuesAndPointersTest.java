@@ -34,7 +34,6 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4. */
 class ActiveSubscriptionsQueuesAndPointersTest {
 
     @Test

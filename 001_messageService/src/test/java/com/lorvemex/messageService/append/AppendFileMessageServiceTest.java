@@ -19,7 +19,7 @@ class AppendFileMessageServiceTest {
     @TempDir
     Path root;
 
-    /** Job 4: commits append to the day's file; a later rollback keeps what earlier commits wrote. */
+    /** Commits append to the day's file; a later rollback keeps what earlier commits wrote. */
     @Test
     void committedMessagesAreAppendedAndARollbackKeepsThem() throws Exception {
         IMessageServiceSession session = open(new AppendFileMessageServiceConnectionFactory(), "appendClient", root)

@@ -38,7 +38,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class DatabaseMessageServiceTest {
 
-    /** Job 1, and job 3 with the notifying factory. */
+    /** Plain and notifying factory. */
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void queueRoundTrip(boolean notifying) throws Exception {
@@ -104,7 +104,6 @@ class DatabaseMessageServiceTest {
         session.commit();
     }
 
-    /** Job 2. */
     @Test
     void twoSubscribersEachReadEveryMessage() throws Exception {
         IQueueConnectionFactory factory = new DatabaseMessageServiceConnectionFactory();
@@ -126,7 +125,6 @@ class DatabaseMessageServiceTest {
         }
     }
 
-    /** Job 4. */
     @Test
     void subscriptionsAndMonitoring() throws Exception {
         IQueueConnectionFactory factory = new DatabaseMessageServiceConnectionFactory();

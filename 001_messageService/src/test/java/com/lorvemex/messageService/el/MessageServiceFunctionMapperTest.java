@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the function mapper registered with the EL stand-in, and a work list fanning out over its suffixes. */
+/** The function mapper registered with the EL stand-in, and a work list fanning out over its suffixes. */
 class MessageServiceFunctionMapperTest {
 
     @Test

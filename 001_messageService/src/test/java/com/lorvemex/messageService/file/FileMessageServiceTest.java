@@ -40,7 +40,7 @@ public class FileMessageServiceTest {
     @TempDir
     Path root;
 
-    /** Job 1: committed writes land as one zip in out, a rollback leaves nothing. */
+    /** Committed writes land as one zip in out, a rollback leaves nothing. */
     @Test
     void writtenMessagesLandAsAZipInOut() throws Exception {
         IMessageServiceSession session = open(new FileMessageServiceConnectionFactory(), "fileWriter", root)
@@ -70,7 +70,7 @@ public class FileMessageServiceTest {
         assertEquals(1, root.resolve("fqNoOut/tmp").toFile().list().length);
     }
 
-    /** Job 1: zip and xml files in "in" are read in order; acknowledge moves a message to processed. */
+    /** Zip and xml files in "in" are read in order; acknowledge moves a message to processed. */
     @Test
     void filesInInAreReadInOrderAndAcknowledged() throws Exception {
         IMessageServiceSession session = open(new FileMessageServiceConnectionFactory(), "fileReader", root)
@@ -95,7 +95,7 @@ public class FileMessageServiceTest {
         assertEquals("<three/>", text(reader.read()));
     }
 
-    /** Job 1: an AUTO_ACKNOWLEDGE session does not return the same message twice. */
+    /** An AUTO_ACKNOWLEDGE session does not return the same message twice. */
     @Test
     void autoAcknowledgeReadsEachMessageOnce() throws Exception {
         Files.writeString(Files.createDirectories(root.resolve("aq/in")).resolve("m.xml"), "<m/>");
@@ -105,7 +105,7 @@ public class FileMessageServiceTest {
         assertNull(reader.read());
     }
 
-    /** Job 5 (the flat-file and append factories give the same session code and management bean). */
+    /** The flat-file and append factories give the same session code and management bean. */
     @Test
     void subscriptionsAreKeptInTheDatabase() throws Exception {
         IQueueConnectionFactory factory = new FileMessageServiceConnectionFactory();

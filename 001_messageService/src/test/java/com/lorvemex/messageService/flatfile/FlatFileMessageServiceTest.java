@@ -20,7 +20,7 @@ class FlatFileMessageServiceTest {
     @TempDir
     Path root;
 
-    /** Job 2: one file per committed message, named as the session names it, holding its text. */
+    /** One file per committed message, named as the session names it, holding its text. */
     @Test
     void eachCommittedMessageBecomesOneFile() throws Exception {
         IMessageServiceSession session = open(new FlatFileMessageServiceConnectionFactory(), "flatClient", root,
@@ -37,7 +37,7 @@ class FlatFileMessageServiceTest {
         assertEquals(0, root.resolve("flat/tmp").toFile().list().length);
     }
 
-    /** Job 3: the messages of one commit become one file a queue, in write order, the CSV header kept once. */
+    /** The messages of one commit become one file a queue, in write order, the CSV header kept once. */
     @Test
     void oneCommitBecomesOneBatchFileInWriteOrder() throws Exception {
         IMessageServiceSession session = open(new BatchingFlatFileMessageServiceConnectionFactory(), "batchClient", root,

@@ -65,7 +65,7 @@ public class QueueConnectorTest {
         dataSession.close();
     }
 
-    /** Job 1 (mended: the wildcard items carry their connector's poll interval and transform too). */
+    /** The wildcard items carry their connector's poll interval and transform too. */
     @Test
     void workListHasOneItemPerConnectorOfTheHost() throws Exception {
         ProcessConnectionsDef diagram = diagram("qc12Defs");
@@ -91,7 +91,6 @@ public class QueueConnectorTest {
                 "qcWild:from:to:qc12Src.y:qc12Sub.y 10 3000 wild.xsl"), describe(out.getData("lorvemex.coreUI.List")));
     }
 
-    /** Job 2. */
     @Test
     void dispatchSendsAgainReleasesAndHoldsByResponse() throws Exception {
         Host host = new Host("qc12Dispatch", "qc12Responses");
@@ -118,7 +117,7 @@ public class QueueConnectorTest {
         assertEquals(List.of("failed", "full"), host.work(Map.of()), "failed is past its retry time, full timed out");
     }
 
-    /** Mended: the limit is reached when the dispatch queue holds MaxQueueEntries. */
+    /** The limit is reached when the dispatch queue holds MaxQueueEntries. */
     @Test
     void dispatchStopsWhenTheQueueHoldsMaxQueueEntries() throws Exception {
         Host host = new Host("qc12Limited", "qc12LimitedResponses");
@@ -132,7 +131,7 @@ public class QueueConnectorTest {
         assertEquals("NoSuchRecord", dispatch(data));
     }
 
-    /** Job 3: a list longer than MaxQueueEntries is written up to the limit, the rest on a later run. */
+    /** A list longer than MaxQueueEntries is written up to the limit, the rest on a later run. */
     @Test
     void processWorkListWritesUpToMaxQueueEntries() throws Exception {
         Host host = new Host("qc12Whole", "qc12WholeResponses");
@@ -152,7 +151,6 @@ public class QueueConnectorTest {
         assertEquals(List.of("x", "y", "z"), host.work(Map.of()));
     }
 
-    /** Job 5. */
     @Test
     void serviceDefinitionKeepsItsHostIdThroughXML() throws Exception {
         QueueConnectorServiceDefinition definition = new QueueConnectorServiceDefinition();

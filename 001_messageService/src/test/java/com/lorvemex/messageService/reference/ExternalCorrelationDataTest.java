@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the entity's references come from the entity factory, which must know ReferenceData. */
+/** The entity's references come from the entity factory, which must know ReferenceData. */
 class ExternalCorrelationDataTest {
 
     @Test

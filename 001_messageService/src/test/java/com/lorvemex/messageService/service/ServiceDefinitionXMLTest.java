@@ -11,7 +11,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the queue consumer service definitions read from a host's XML, as the project registers them. */
+/** The queue consumer service definitions read from a host's XML, as the project registers them. */
 class ServiceDefinitionXMLTest {
 
     @Test

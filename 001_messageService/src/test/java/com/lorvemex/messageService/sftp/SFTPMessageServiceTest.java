@@ -82,7 +82,7 @@ class SFTPMessageServiceTest {
         System.getProperties().keySet().removeIf(key -> key.toString().startsWith("credentials.sftp"));
     }
 
-    /** Job 1; the queue name holds "tmp", and eleven zipped inputs number the messages past 9. */
+    /** The queue name holds "tmp", and eleven zipped inputs number the messages past 9. */
     @Test
     void queueRoundTrip() throws Exception {
         SFTPMessageServiceConnection connection = open("sftpGood");
@@ -157,7 +157,7 @@ class SFTPMessageServiceTest {
         connection.close();
     }
 
-    /** Job 2; a host whose key is not in the known hosts file is refused too. */
+    /** A host whose key is not in the known hosts file is refused too. */
     @Test
     void wrongPasswordFailsToOpenAndWritesNothing() throws Exception {
         assertThrows(MessagingException.class, connection("sftpStranger")::open);
@@ -170,7 +170,6 @@ class SFTPMessageServiceTest {
         assertFalse(Files.exists(root.resolve("sftpBad")));
     }
 
-    /** Job 3. */
     @Test
     void subscriptionsAndManagementBean() throws Exception {
         SFTPMessageServiceConnection connection = open("sftpGood");

@@ -112,7 +112,6 @@ class SoapMessageServiceTest {
         axis.terminate();
     }
 
-    /** Job 1. */
     @Test
     void requestIsQueuedOnTheConnectionPointsQueue() throws Exception {
         IMessageServiceSession subscriber = session("soapOrdersReader");
@@ -130,7 +129,6 @@ class SoapMessageServiceTest {
         assertEquals("soap_orders", message.getDestination());
     }
 
-    /** Job 2. */
     @Test
     void processRepliesAndFaults() throws Exception {
         assertEquals("<echoed><order id=\"2\"/></echoed>", call("SoapMessageService", "<process><order id=\"2\"/></process>"));
@@ -140,14 +138,13 @@ class SoapMessageServiceTest {
         assertTrue(fault.getDetail().toString().contains("UIProcessException"), String.valueOf(fault.getDetail()));
     }
 
-    /** Job 3: the process gets the transformed request, the caller the transformed response. */
+    /** The process gets the transformed request, the caller the transformed response. */
     @Test
     void transformsWrapRequestAndResponse() throws Exception {
         assertEquals("<xfrm by=\"soapEcho\"><echoed><transformed><order id=\"3\"/></transformed></echoed></xfrm>",
                 call("SoapMessageService", "<transformed><order id=\"3\"/></transformed>"));
     }
 
-    /** Job 4. */
     @Test
     void messagingServiceGetsItsOperationsSettings() throws Exception {
         assertEquals("<lookup>soapLookup lorvemex.coreUI.ConnectionPointId=out lorvemex.webService.RequestTransform=in.xsl "

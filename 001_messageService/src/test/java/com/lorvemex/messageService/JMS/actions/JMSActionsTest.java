@@ -28,7 +28,7 @@ class JMSActionsTest {
         return outcome;
     }
 
-    /** Job 3: the six actions against a broker on the fixed tcp://localhost:61616. */
+    /** The six actions against a broker on the fixed tcp://localhost:61616. */
     @Test
     void sendAndReadBytes() throws Exception {
         BrokerService broker = new BrokerService();

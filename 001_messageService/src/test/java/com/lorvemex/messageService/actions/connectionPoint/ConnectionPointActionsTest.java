@@ -140,7 +140,6 @@ class ConnectionPointActionsTest {
         UIProcessContext.clearContext();
     }
 
-    /** Job 1. */
     @Test
     void sendXMLLandsOnResolvedQueue() throws Exception {
         subscribe("cpOrdersReader", "cp_orders_h1");
@@ -161,7 +160,6 @@ class ConnectionPointActionsTest {
         assertTrue(message.getExpiryTime() > System.currentTimeMillis());
     }
 
-    /** Job 2. */
     @Test
     void sendSerializableWritesTheObjectAsXML() throws Exception {
         subscribe("cpObjectsReader", "cp_objects");
@@ -173,7 +171,6 @@ class ConnectionPointActionsTest {
         assertTrue(xml.contains("queueConnectorServiceDefinition") && xml.contains("host2"), xml);
     }
 
-    /** Job 3. */
     @Test
     void receiveGivesTheObjectBack() throws Exception {
         subscribe(RECEIVER, "cp_received");
@@ -194,7 +191,7 @@ class ConnectionPointActionsTest {
     }
 
     /**
-     * Job 4: the receipt reaches the reply-to queue and marks the row of its sender only; a missing
+     * The receipt reaches the reply-to queue and marks the row of its sender only; a missing
      * queue skipped once does not fail later receipts on the thread.
      */
     @Test
@@ -232,7 +229,6 @@ class ConnectionPointActionsTest {
         assertEquals(OUTSTANDING, receiptStatus("corr4", "cpOtherReceiver"));
     }
 
-    /** Job 5. */
     @Test
     void invokeDispatchesOnTheProvider() throws Exception {
         subscribe("cpInvokedReader", "cp_invoked");
@@ -254,7 +250,7 @@ class ConnectionPointActionsTest {
         }
     }
 
-    /** Job 6: the expected subscribers' queue name is evaluated for the host at their end; each must subscribe. */
+    /** The expected subscribers' queue name is evaluated for the host at their end; each must subscribe. */
     @Test
     void expectedSubscribersAreChecked() throws Exception {
         IApplicationProcessData check = inputs("cpChecker", null, "lorvemex.coreUI.QueueName", "cp_watched_h6",
@@ -267,7 +263,7 @@ class ConnectionPointActionsTest {
         assertEquals("Success", run(new CheckExpectedSubscribersAction(), check, new ApplicationProcessData()));
     }
 
-    /** Job 7: a notification for a configured queue releases its on-hold work items. */
+    /** A notification for a configured queue releases its on-hold work items. */
     @Test
     void queueNotificationReleasesOnHoldItems() throws Exception {
         MulticastChannel channel = new MulticastChannel();

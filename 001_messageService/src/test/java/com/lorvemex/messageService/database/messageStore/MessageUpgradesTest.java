@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 5: each message store upgrade, run on its own H2 database laid out at its pre-upgrade version. */
+/** Each message store upgrade, run on its own H2 database laid out at its pre-upgrade version. */
 class MessageUpgradesTest {
 
     static final String ALL_COLUMNS = "ID TIMESTAMP QUEUE_NAME SEQUENCE_ID EXPIRY_TIME DATA CORRELATION_ID";

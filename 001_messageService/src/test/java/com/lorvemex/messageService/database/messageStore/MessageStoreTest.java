@@ -38,9 +38,9 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-class MessageStoreJobsTest {
+class MessageStoreTest {
 
-    /** Job 1: expired messages go in batches; a start after a stop purges again (the stop used to leave the thread set). */
+    /** Expired messages go in batches; a start after a stop purges again. */
     @Test
     void purgingDeletesExpiredMessagesAndStartsAgainAfterAStop() throws Exception {
         String queue = "dbPurged";
@@ -117,7 +117,6 @@ class MessageStoreJobsTest {
         assertThrows(UIProcessException.class, () -> new SendMessageToQueueAction().execute(nowhere, data()));
     }
 
-    /** Job 2. */
     @Test
     void sequencedWriteExpectsAReceiptFromEachSubscriber() throws Exception {
         String queue = "dbReceipts";
@@ -143,7 +142,6 @@ class MessageStoreJobsTest {
         session.commit();
     }
 
-    /** Job 3. */
     @Test
     void queueInformationAnswersAndActsOnAQueue() throws Exception {
         String queue = "dbInfo";
