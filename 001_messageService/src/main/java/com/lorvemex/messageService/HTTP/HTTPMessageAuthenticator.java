@@ -103,8 +103,8 @@ public class HTTPMessageAuthenticator {
             return false;
         }
         String credentials = new String(Base64.decode(st.nextToken()), StandardCharsets.UTF_8);
-        int credentialSperatorIndex = credentials.indexOf(':');
-        if (credentialSperatorIndex != -1) {
+        int credentialSeparatorIndex = credentials.indexOf(':');
+        if (credentialSeparatorIndex != -1) {
             // Exactly one colon with text on both sides is required, so passwords containing ':'
             // are rejected; split drops trailing empty parts, so "user:" also fails here.
             if(credentials.split(":").length !=2){

@@ -238,7 +238,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 		delegateInputData.setData( CoreUIDataTypes.OPERATION_NAME_DATA, operationName );
 		
 		// Update EPR with context specific User Principal if required
-		updateEndPointReferenceWithUserPricipal( operationName, endpointReference, userId, WebServicesUtil.getUserPin( getProcessViewData() ) );
+		updateEndPointReferenceWithUserPrincipal( operationName, endpointReference, userId, WebServicesUtil.getUserPin( getProcessViewData() ) );
 
 		delegateInputData.setData( CoreUIDataTypes.ENDPOINT_REFERENCE_DATA, endpointReference );
 		
@@ -294,7 +294,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 				}
 				
 				// An operation with no transform entry is invoked with no transform data set.
-				IConnectionMessageTransformsDef transform = (IConnectionMessageTransformsDef)webServiceProvider.getOperationTransforms().get( operationName );
+				IConnectionMessageTransformsDef transform = webServiceProvider.getOperationTransforms().get( operationName );
 				if ( transform != null )
 				{
 					delegateInputData.setData( InvokeWrappedWebServiceAction.REQUEST_TRANSFORM_DATA, transform.getInboundTransform() );
@@ -340,7 +340,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 			
 			// This lookup runs even when there are no transforms, so
 			// getOperationConnectionParameters() must not return null for a web service provider.
-			IParameterDefList operationConnectionParameters = (IParameterDefList)webServiceProvider.getOperationConnectionParameters().get( operationName );
+			IParameterDefList operationConnectionParameters = webServiceProvider.getOperationConnectionParameters().get( operationName );
 			if ( operationConnectionParameters != null )
 			{
 				delegateInputData.setData( InvokeWrappedWebServiceAction.OPERATION_CONNECTION_PARAMETERS_DATA, operationConnectionParameters.getParameters() );
@@ -356,7 +356,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 	/**
 	 * Sets the user principal for the operation on a service endpoint reference.
 	 */
-	private void updateEndPointReferenceWithUserPricipal(String operationName, IEndpointReference endpointReference, String userId, String userPin) 
+	private void updateEndPointReferenceWithUserPrincipal(String operationName, IEndpointReference endpointReference, String userId, String userPin) 
 	{
 		// Only service endpoint references carry a user principal. Other reference types are left
 		// unchanged.
@@ -406,7 +406,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 		delegateInputData.setData( CoreUIDataTypes.OPERATION_NAME_DATA, operationName );
 		
 		// Update EPR with context specific User Principal if required
-		updateEndPointReferenceWithUserPricipal( operationName, endpointReference, null, null );
+		updateEndPointReferenceWithUserPrincipal( operationName, endpointReference, null, null );
 		
 		delegateInputData.setData( CoreUIDataTypes.ENDPOINT_REFERENCE_DATA, endpointReference );
 		
@@ -457,7 +457,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 					}
 				}
 				
-				IConnectionMessageTransformsDef transform = (IConnectionMessageTransformsDef)webServiceProvider.getOperationTransforms().get( operationName );
+				IConnectionMessageTransformsDef transform = webServiceProvider.getOperationTransforms().get( operationName );
 				if ( transform != null )
 				{
 					delegateInputData.setData( InvokeWrappedWebServiceAction.REQUEST_TRANSFORM_DATA, transform.getInboundTransform() );
@@ -498,7 +498,7 @@ public class InvokeViaConnectionPointAction extends UIBuiltInAction
 				}
 			}
 			
-			IParameterDefList operationConnectionParameters = (IParameterDefList)webServiceProvider.getOperationConnectionParameters().get( operationName );
+			IParameterDefList operationConnectionParameters = webServiceProvider.getOperationConnectionParameters().get( operationName );
 			if ( operationConnectionParameters != null )
 			{
 				delegateInputData.setData( InvokeWrappedWebServiceAction.OPERATION_CONNECTION_PARAMETERS_DATA, operationConnectionParameters.getParameters() );

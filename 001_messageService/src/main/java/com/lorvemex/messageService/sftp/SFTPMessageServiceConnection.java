@@ -72,7 +72,7 @@ public class SFTPMessageServiceConnection extends BaseMessageServiceConnection i
             {
                 IUserPrincipal sftpAccountCredentials = loadSFTPAccountCredentials(properties.get(CREDENTIALS_ID), properties.get(LOCATION_ID) != null ? properties.get(LOCATION_ID) : DEFAULT_LOCATIONID);
                 Map<String, String> credentialProperties = null;
-                boolean keyBasedAuthenication = false;
+                boolean keyBasedAuthentication = false;
                 String userId = sftpAccountCredentials.getUserId();
                 String password = null;
                 byte[] privateKey = null;
@@ -80,9 +80,9 @@ public class SFTPMessageServiceConnection extends BaseMessageServiceConnection i
 
                 if (sftpAccountCredentials instanceof UserPasswordPrincipal)
                 {
-                    UserPasswordPrincipal userPasswordProperitesPrincipal = (UserPasswordPrincipal) sftpAccountCredentials;
-                    credentialProperties = userPasswordProperitesPrincipal.getCredentialProperties();
-                    password = userPasswordProperitesPrincipal.getPassword();
+                    UserPasswordPrincipal userPasswordPropertiesPrincipal = (UserPasswordPrincipal) sftpAccountCredentials;
+                    credentialProperties = userPasswordPropertiesPrincipal.getCredentialProperties();
+                    password = userPasswordPropertiesPrincipal.getPassword();
                 }
                 else if (sftpAccountCredentials instanceof UserPrivateKeyPrincipal)
                 {
@@ -90,7 +90,7 @@ public class SFTPMessageServiceConnection extends BaseMessageServiceConnection i
                     credentialProperties = userPrivateKeyPropertiesPrincipal.getCredentialProperties();
                     privateKey = userPrivateKeyPropertiesPrincipal.getPrivateKey();
                     randomPassword = userPrivateKeyPropertiesPrincipal.getRandomPassword();
-                    keyBasedAuthenication = true;
+                    keyBasedAuthentication = true;
                 }
                 else
                 {
@@ -117,7 +117,7 @@ public class SFTPMessageServiceConnection extends BaseMessageServiceConnection i
                 session = ssh.getSession(userId, credentialProperties.get("sftpHost"), Integer.parseInt(credentialProperties.get("sftpPort")));
                 session.setConfig(config);
                 session.setDaemonThread(true);
-                if (keyBasedAuthenication)
+                if (keyBasedAuthentication)
                 {
                     ssh.addIdentity(userId, privateKey, null, randomPassword.getBytes());
                 }

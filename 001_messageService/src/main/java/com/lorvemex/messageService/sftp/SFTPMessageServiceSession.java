@@ -68,7 +68,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
     protected static final String MESSAGE_EXTENSION = ".msg";
     protected static final String PROCESSED_DIR = "processed";
 
-    protected static final String SFTP_PATH_SEPERATOR = "/";
+    protected static final String SFTP_PATH_SEPARATOR = "/";
 
     private Map<String, SFTPOutputFile> sftpFileOutputs = new HashMap<String, SFTPOutputFile>();
     private Session session;
@@ -107,7 +107,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                 sftpFile.getOut().close();
                 String tmpFilePath = sftpFile.getRemoteTmpFilePath();
                 // Only the last '/tmp/' segment (the one before the file name) becomes '/out/'.
-                String outFilePath = tmpFilePath.replaceFirst(SFTP_PATH_SEPERATOR + TMP_DIR + SFTP_PATH_SEPERATOR + "(?=[^/]*$)", SFTP_PATH_SEPERATOR + OUT_DIR + SFTP_PATH_SEPERATOR);
+                String outFilePath = tmpFilePath.replaceFirst(SFTP_PATH_SEPARATOR + TMP_DIR + SFTP_PATH_SEPARATOR + "(?=[^/]*$)", SFTP_PATH_SEPARATOR + OUT_DIR + SFTP_PATH_SEPARATOR);
                 command.rename(tmpFilePath, outFilePath);  // move file from tmp
                 command.disconnect();
             }
@@ -151,9 +151,9 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
      * longer returned by read.
      */
     public void acknowledge(String queueName, long messageId) throws MessagingException {
-        String remoteProcessedDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + PROCESSED_DIR;
+        String remoteProcessedDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + PROCESSED_DIR;
 
-        String remoteMessagesDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + MESSAGES_DIR;
+        String remoteMessagesDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + MESSAGES_DIR;
 
         ChannelSftp command = null;
         try {
@@ -188,9 +188,9 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
         // 2. otherwise move the oldest input file from 'in' into 'messages', numbered by the 'counter' file
         // 3. return the first message in the 'messages' folder
 
-        String remoteInDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + IN_DIR;
-        String remoteProcessedDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + PROCESSED_DIR;
-        String remoteMessagesDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + MESSAGES_DIR;
+        String remoteInDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + IN_DIR;
+        String remoteProcessedDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + PROCESSED_DIR;
+        String remoteMessagesDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + MESSAGES_DIR;
 
         ChannelSftp command = null;
         try {
@@ -224,8 +224,8 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
             // resolution, so files with equal times keep the listing order.
             Collections.sort(inDirEntries, new Comparator<LsEntry>() {
                 public int compare(LsEntry o1, LsEntry o2) {
-                    return Long.valueOf(((LsEntry) o1).getAttrs().getMTime())
-                            .compareTo(Long.valueOf(((LsEntry) o2).getAttrs().getMTime()));
+                    return Long.valueOf(o1.getAttrs().getMTime())
+                            .compareTo(Long.valueOf(o2.getAttrs().getMTime()));
                 }
             });
 
@@ -271,8 +271,8 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
 
     private SFTPOutputFile getSFTPOutputFile(String queueName) throws MessagingException
     {
-        String remoteTmpDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + TMP_DIR;
-        String remoteOutDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + OUT_DIR;
+        String remoteTmpDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + TMP_DIR;
+        String remoteOutDirectoryPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + OUT_DIR;
 
         // One zip output stream and sftp channel are kept per queue name until commit or rollback,
         // so every write to the same queue goes into the same zip file.
@@ -291,7 +291,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                 }
 
                 // The zip is written under 'tmp' and only renamed into 'out' on commit.
-                String tmpFile = remoteTmpDirectoryPath + SFTP_PATH_SEPERATOR + BaseFileUtils.getUniqueFilename("zip");
+                String tmpFile = remoteTmpDirectoryPath + SFTP_PATH_SEPARATOR + BaseFileUtils.getUniqueFilename("zip");
                 OutputStream os = command.put(tmpFile);
                 OutputStream out = new ZipOutputStream(os);
 
@@ -323,7 +323,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                 // full UUID string becomes the zip entry name.
                 sftpFile.newFileId();
                 message.setMessageId(sftpFile.getShortFileId());
-                ((ZipOutputStream)out).putNextEntry(new ZipEntry(String.valueOf(sftpFile.getFileId())));
+                ((ZipOutputStream)out).putNextEntry(new ZipEntry(sftpFile.getFileId()));
                 if (message instanceof ITextMessage)
                 {
                     out.write(((ITextMessage)message).getText().getBytes("UTF-8"));
@@ -432,7 +432,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
      */
     private long readNextCounter(String queueName, ChannelSftp command) throws SftpException, IOException {
         long counter = 0;
-        String counterPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + "counter";
+        String counterPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + "counter";
         byte[] bytes = new byte[64];
         if(exists(command, counterPath)) {
             InputStream inputStream = command.get(counterPath);
@@ -448,7 +448,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
     }
 
     private void writeCounter(String queueName, long counter, ChannelSftp command) throws IOException, SftpException {
-        String counterPath = remoteQueueDirectory + SFTP_PATH_SEPERATOR + queueName + SFTP_PATH_SEPERATOR + "counter";
+        String counterPath = remoteQueueDirectory + SFTP_PATH_SEPARATOR + queueName + SFTP_PATH_SEPARATOR + "counter";
         OutputStream out = null;
 
         try {
@@ -545,9 +545,9 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
                 if (!entry.getAttrs().isDir()) {
                     // Only the text after the last dot is checked, so "a.b.xml" counts as XML and
                     // "a.xml.zip" as ZIP.
-                    String[] spilttedFileName = entry.getFilename().split("\\.");
+                    String[] splitFileName = entry.getFilename().split("\\.");
 
-                    if (spilttedFileName.length > 1 && extensions.contains(spilttedFileName[spilttedFileName.length - 1].toUpperCase())) {
+                    if (splitFileName.length > 1 && extensions.contains(splitFileName[splitFileName.length - 1].toUpperCase())) {
                         filteredFileNameList.add(entry);
                     }
                 }
@@ -561,13 +561,13 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
 
         // An absolute path splits with an empty first element, which becomes "/" so each level is
         // built as "/a/", "/a/b/" and so on.
-        String[] folders = path.split(SFTP_PATH_SEPERATOR);
+        String[] folders = path.split(SFTP_PATH_SEPARATOR);
         if(folders[0].isEmpty()) {
-            folders[0] = SFTP_PATH_SEPERATOR;
+            folders[0] = SFTP_PATH_SEPARATOR;
         } else {
             // A relative path is built up from the working directory, as "./a/", "./a/b/".
-            folders = ("." + SFTP_PATH_SEPERATOR + path).split(SFTP_PATH_SEPERATOR);
-            folders[0] = "." + SFTP_PATH_SEPERATOR;
+            folders = ("." + SFTP_PATH_SEPARATOR + path).split(SFTP_PATH_SEPARATOR);
+            folders[0] = "." + SFTP_PATH_SEPARATOR;
         }
         String fullPath = folders[0];
         for (int i = 1; i< folders.length; i++) {
@@ -586,7 +586,7 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
             if(!isExist && !folders[i].isEmpty()) {
                 command.mkdir(fullPath + folders[i]);
             }
-            fullPath = fullPath + folders[i] + SFTP_PATH_SEPERATOR;
+            fullPath = fullPath + folders[i] + SFTP_PATH_SEPARATOR;
         }
     }
 
@@ -600,8 +600,8 @@ public class SFTPMessageServiceSession extends BaseMessageServiceSession impleme
         }
         catch (SftpException e)
         {
-            // Error id 2 is SSH_FX_NO_SUCH_FILE; any other SFTP error is rethrown.
-            if (e.id == 2)
+            // Any other SFTP error is rethrown.
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE)
             {   //File doesn't exist
                 return false;
             }

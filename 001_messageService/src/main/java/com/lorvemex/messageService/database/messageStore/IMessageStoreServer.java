@@ -64,46 +64,46 @@ public interface IMessageStoreServer<K extends IMessageKey, M extends IMessage<K
 	/**
 	 * Gets a message from a queue
 	 * 
-	 * @param queueName
 	 * @param clientId
-	 * @param timeoutSeconds
+	 * @param queueName
+	 * @param batchSize
 	 * @param acknowledge
 	 * @return
 	 * @throws DatabaseException
 	 */
-	List<M> read(String queueName, String clientId, int timeoutSeconds, boolean acknowledge) throws DatabaseException;
+	List<M> read(String clientId, String queueName, int batchSize, boolean acknowledge) throws DatabaseException;
 	
 	/**
 	 * Gets a message from a queue; if one is returned, no other message is returned until it is acknowledged.
 	 * 
-	 * @param queueName
 	 * @param clientId
-	 * @param timeoutSeconds
+	 * @param queueName
+	 * @param batchSize
 	 * @param acknowledge
 	 * @return
 	 * @throws DatabaseException
 	 */
-	List<M> readExclusive(String queueName, String clientId, int timeoutSeconds, boolean acknowledge) throws DatabaseException;
+	List<M> readExclusive(String clientId, String queueName, int batchSize, boolean acknowledge) throws DatabaseException;
 	
 	/**
 	 * Acknowledges receive of a message.
 	 * 
-	 * @param queueName
 	 * @param clientId
+	 * @param queueName
 	 * @param messageId
 	 * @throws DatabaseException
 	 */
-	void acknowledge(String queueName, String clientId, long messageId) throws DatabaseException;
+	void acknowledge(String clientId, String queueName, long messageId) throws DatabaseException;
 	
 	/**
 	 * Acknowledges message by sequence number
 	 * 
-	 * @param queueName
 	 * @param clientId
+	 * @param queueName
 	 * @param sequenceNumber
 	 * @throws DatabaseException
 	 */
-	void acknowledgeSequenceNumber(String queueName, String clientId, long sequenceNumber) throws DatabaseException;
+	void acknowledgeSequenceNumber(String clientId, String queueName, long sequenceNumber) throws DatabaseException;
 	
 	/**
 	 * Lists messages from a queue, filtered by the correlation id.
@@ -186,12 +186,12 @@ public interface IMessageStoreServer<K extends IMessageKey, M extends IMessage<K
 	/**
 	 * Gets the last acknowledged value for a queue.
 	 * 
-	 * @param queueName
 	 * @param clientId
+	 * @param queueName
 	 * @return
 	 * @throws DatabaseException
 	 */
-	long getLastAcked(String queueName, String clientId) throws DatabaseException;
+	long getLastAcked(String clientId, String queueName) throws DatabaseException;
 	
 	/**
 	 * Gets the last time that we consumed from a queue.
@@ -215,20 +215,20 @@ public interface IMessageStoreServer<K extends IMessageKey, M extends IMessage<K
 	/**
 	 * Unsubscribes a subscriber from receiving messages from a queue.
 	 * 
-	 * @param queueName
 	 * @param clientId
+	 * @param queueName
 	 * @throws DatabaseException
 	 */
-	void unsubscribe(String queueName, String clientId) throws DatabaseException;
+	void unsubscribe(String clientId, String queueName) throws DatabaseException;
 	
 	/**
 	 * Subscribes to a queue.
 	 * 
-	 * @param queueName
 	 * @param clientId
+	 * @param queueName
 	 * @throws DatabaseException
 	 */
-	void subscribe(String queueName, String clientId) throws DatabaseException;
+	void subscribe(String clientId, String queueName) throws DatabaseException;
 	
 	/**
 	 * Returns the pending item count for each named queue in a single call instead of one call per
