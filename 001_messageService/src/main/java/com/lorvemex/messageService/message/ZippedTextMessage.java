@@ -64,7 +64,7 @@ public class ZippedTextMessage extends RetryMessage implements IZippedTextMessag
     protected void addBytes(DataOutputStream dos) throws IOException {
         super.addBytes(dos);
 
-        if (getMessageCompatibilityFormat() > 0) {
+        if (getMessageCompatibilityFormat() > COMPATIBILITY_FORMAT_0) {
             dos.writeInt(ZippedTextMessage.MESSAGE_VERSION);
         }
 
@@ -75,7 +75,7 @@ public class ZippedTextMessage extends RetryMessage implements IZippedTextMessag
             // special value of 1 indicates zipped format
 
             // write zippedText
-            SerializationFunctions.writeLengthAndLong(dos, 1L);
+            SerializationFunctions.writeLengthAndLong(dos, ZIPPED);
 
             // UTF-8 is used on both write and read, so the encoding must stay the same on both
             // sides.
@@ -84,7 +84,7 @@ public class ZippedTextMessage extends RetryMessage implements IZippedTextMessag
             SerializationFunctions.writeLengthAndBytes(dos, zipped);
         } else {
             // write non-zipped version, flagged with special value of 0
-            SerializationFunctions.writeLengthAndLong(dos, 0L);
+            SerializationFunctions.writeLengthAndLong(dos, UNCOMPRESSED);
             SerializationFunctions.writeLengthAndString(dos, getText());
         }
     }
@@ -98,14 +98,14 @@ public class ZippedTextMessage extends RetryMessage implements IZippedTextMessag
 
         // The version int is read only when the root version is non-zero, which must mirror the
         // compatibility check in addBytes or the stream falls out of step.
-        if (this.getRootVersion() != 0) {
+        if (this.getRootVersion() != COMPATIBILITY_FORMAT_0) {
             // a message version is only present when the root version is set
             version = dis.readInt();
         }
 
         long type = SerializationFunctions.readLengthAndLong(dis);
 
-        if (type == 0) {
+        if (type == UNCOMPRESSED) {
             text = SerializationFunctions.readLengthAndString(dis);
         } else {
             byte[] bytes = SerializationFunctions.readLengthAndBytes(dis);

@@ -38,7 +38,7 @@ public class LocalSequencedPersistentMessageQueueWriter extends LocalPersistentM
     /**
      * Shadows the superclass expiry period, so write here always uses seven days.
      */
-    private long expiryPeriod = 1000 * 60 * 60 * 24 * 7;
+    private long expiryPeriod = DEFAULT_MESSAGE_EXPIRY_PERIOD;
 
     public LocalSequencedPersistentMessageQueueWriter(IMessageServiceSession daSession, String clientId, String queueName)
             throws MessagingException
