@@ -20,7 +20,7 @@ public abstract class BaseMessageServiceConnection extends BaseQueueConnection i
 	}
 
 	public boolean getNotifyOnChange() {
-		return(notifyOnChange);
+		return notifyOnChange;
 	}
 	public void setNotifyOnChange(boolean notifyOnChange) {
 		this.notifyOnChange = notifyOnChange;

@@ -42,7 +42,7 @@ public abstract class BaseMessageServiceSession implements IMessageServiceSessio
 
 	@Override
 	public String toString() {
-		return("Message Service Session on " + getConnection());
+		return "Message Service Session on " + getConnection();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public abstract class BaseMessageServiceSession implements IMessageServiceSessio
 			throw new MessagingException("UnsupportedMessageType", "The message " + originalMessage + " type is unsupported.");
 		}
 
-		return(newMessage);
+		return newMessage;
 	}
 
 	//

@@ -249,7 +249,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 		try {
 			String processConnectionId = PropertyRegistry.getProcessConnectionsDefinitionId();
 			IProcessConnectionsDefServer server = new ProcessConnectionsDefServer();
-			IProcessConnectionsDef processConnectionsDef = (IProcessConnectionsDef) server.load(new ProcessConnectionsDefKey(processConnectionId), LockType.READ_LOCK);
+			IProcessConnectionsDef processConnectionsDef = server.load(new ProcessConnectionsDefKey(processConnectionId), LockType.READ_LOCK);
 			
 			ApplicationProcessELEvaluator evaluator = new ApplicationProcessELEvaluator();
 			
@@ -297,12 +297,12 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 							if(foundConnection==null){
 								log.log(1000,"Message System queue is configured to use a proxy queue but could not find a connection to the real queue for proxy queue: " + queue.getQueueId());
 							} else {
-								IQueueDef realQueue = (IQueueDef) processConnectionsDef.getQueues().get(new QueueDefKey(foundConnection.getToId()));
+								IQueueDef realQueue = processConnectionsDef.getQueues().get(new QueueDefKey(foundConnection.getToId()));
 								if(realQueue==null){
 									log.log(1000,"Message System queue is configured to use a proxy queue but could not find the real queue: " + foundConnection.getToId() + " for proxy queue: " + queue.getQueueId());
 								} else {
 									config.setOverrideQueueName(realQueue.getQueueName());
-									IConnectionProviderDef connectionProvider = (IConnectionProviderDef) processConnectionsDef.getConnectionProviders().get(new ConnectionProviderDefKey(foundConnection.getProviderId()));
+									IConnectionProviderDef connectionProvider = processConnectionsDef.getConnectionProviders().get(new ConnectionProviderDefKey(foundConnection.getProviderId()));
 									if(connectionProvider instanceof IQueueConnectionProviderDef){
 										config.setQueueConnectionProvider((IQueueConnectionProviderDef)connectionProvider);
 									} else if (connectionProvider==null){
@@ -549,8 +549,7 @@ public class HTTPMessageServiceServlet extends ManagedServlet {
 			factory= serviceConnectionFactory;
 		}
 		
-		IMessageServiceConnection connection = (IMessageServiceConnection)factory.createConnection(clientId, endpointRef);
-		return connection;
+		return (IMessageServiceConnection)factory.createConnection(clientId, endpointRef);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class CreateMessageAction implements IUIAction {
 			// cannot tell them apart by key.
 			throw new UIProcessException(qe, "ErrorRunningAction", "Error creating message.");
 		} catch (PropertyValidationException e) {
-			throw new UIProcessException((Throwable) e, "ErrorRunningAction", "Error creating message");
+			throw new UIProcessException(e, "ErrorRunningAction", "Error creating message");
 		}
 
 		return CoreUIOutcomes.SUCCESS_OUTCOME;

@@ -76,7 +76,7 @@ public class CreateReceiptMessageAction implements IUIAction {
 			throw new UIProcessException(qe, "ErrorRunningAction", "Eror creating message.");
 		} catch (PropertyValidationException e) 
 		{
-			throw new UIProcessException((Throwable) e, "ErrorRunningAction", "Eror creating message");
+			throw new UIProcessException(e, "ErrorRunningAction", "Eror creating message");
 		}
 		
 		return CoreUIOutcomes.SUCCESS_OUTCOME;

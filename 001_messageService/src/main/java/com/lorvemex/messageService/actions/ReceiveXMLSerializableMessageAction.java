@@ -123,7 +123,7 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 
 			IMessageReader<IMessage> reader = (IMessageReader<IMessage>)session.getQueueReader(queueName);
 
-			IMessage message = (IMessage)reader.read();
+			IMessage message = reader.read();
 			
 			if (message != null)
 			{
@@ -143,7 +143,7 @@ public class ReceiveXMLSerializableMessageAction implements IUIAction
 	
 					// An XMLParseException here becomes a UIProcessException; the committed
 					// session does not return the message to the queue.
-					Object obj = (XMLDeserializerUtil.getInstance().createFromXML(textMessage.getText()));
+					Object obj = XMLDeserializerUtil.getInstance().createFromXML(textMessage.getText());
 	
 					outputData.setData(CoreUIDataTypes.OBJECT_DATA, obj);
 	

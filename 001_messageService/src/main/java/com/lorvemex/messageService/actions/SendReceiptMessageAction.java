@@ -164,7 +164,7 @@ public class SendReceiptMessageAction
         }
         catch (PropertyValidationException e)
         {
-            throw new UIProcessException((Throwable) e, "ErrorRunningAction", "Error creating message.");
+            throw new UIProcessException(e, "ErrorRunningAction", "Error creating message.");
         }
         catch (QueueException e)
         {

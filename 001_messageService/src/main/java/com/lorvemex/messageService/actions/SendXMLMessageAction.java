@@ -260,7 +260,7 @@ public class SendXMLMessageAction
         }
         catch (PropertyValidationException e)
         {
-            throw new UIProcessException((Throwable) e, "ErrorRunningAction", "Error creating message.");
+            throw new UIProcessException(e, "ErrorRunningAction", "Error creating message.");
         }
         catch (QueueException e)
         {

@@ -131,7 +131,7 @@ public class AppendFileMessageServiceSession extends FileMessageServiceSession
             }
         } else
         {
-            file = (FileMessageServiceSession.OutputFile) getFileOutputs().get(keyName);
+            file = getFileOutputs().get(keyName);
         }
         return file;
     }

@@ -202,7 +202,7 @@ public class DatabaseMessageServiceSession
         // Readers poll every DEFAULT_POLL_DELAY ms (1000) and honour the exclusive flag set before
         // this call.
         return new LocalPersistentMessageQueueReader<IMessage>(this,
-               ((IMessageServiceConnection)getConnection()).getClientId(),
+               getConnection().getClientId(),
                 queueName,
                 DEFAULT_POLL_DELAY,
                 getAcknowledgementMethod(),
@@ -213,7 +213,7 @@ public class DatabaseMessageServiceSession
             throws QueueException
     {
         return new LocalPersistentMessageQueueWriter<IMessage>(this,
-               ((IMessageServiceConnection)getConnection()).getClientId(),
+               getConnection().getClientId(),
                 queueName);
     }
 
@@ -316,7 +316,7 @@ public class DatabaseMessageServiceSession
                     ActiveSubscription.ENTITY_QNAME);
             
             subscription.setClientId(
-                    ((IMessageServiceConnection)getConnection()).getClientId());
+                    getConnection().getClientId());
             subscription.setQueueName(queueName);
             subscription.setSubscriptionDate(DateUtils.getNow());
             
@@ -336,10 +336,10 @@ public class DatabaseMessageServiceSession
                 }
     
                 messageServer.subscribe(
-                        ((IMessageServiceConnection)getConnection()).getClientId(),
+                        getConnection().getClientId(),
                         queueName);
             }
-            super.registerSubscriberMBean(((IMessageServiceConnection)getConnection()).getClientId(), queueName);
+            super.registerSubscriberMBean(getConnection().getClientId(), queueName);
         } catch (Exception e)
         {
             throw new MessagingException(e);
@@ -408,7 +408,7 @@ public class DatabaseMessageServiceSession
             oldSession = CrossTxDataAccessContext.setCurrentSession(this.session);
             
             IActiveSubscriptionKey key = new ActiveSubscriptionKey(
-                    ((IMessageServiceConnection)getConnection()).getClientId(), queueName);
+                    getConnection().getClientId(), queueName);
             IActiveSubscriptionServer server =
                 (IActiveSubscriptionServer) EntityServerProxy.getServer(ActiveSubscription.ENTITY_QNAME);
             server.delete(key);
@@ -421,9 +421,9 @@ public class DatabaseMessageServiceSession
                 messageServer.createQueue(queueName);
             }
             
-            messageServer.unsubscribe(((IMessageServiceConnection)getConnection()).getClientId(), 
+            messageServer.unsubscribe(getConnection().getClientId(), 
                     queueName);
-            super.unregisterSubscriberMBean(((IMessageServiceConnection)getConnection()).getClientId(), queueName);
+            super.unregisterSubscriberMBean(getConnection().getClientId(), queueName);
         } catch (Exception e)
         {
             throw new MessagingException(e);

@@ -267,7 +267,7 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 			if(os instanceof ZipOutputStream) {
 				file.newFileId();
 				message.setMessageId(file.getShortFileId());
-				((ZipOutputStream) os).putNextEntry(new ZipEntry(String.valueOf(file.getFileId())));     
+				((ZipOutputStream) os).putNextEntry(new ZipEntry(file.getFileId()));     
 				if (message instanceof ITextMessage) {
 					// Text messages are stored as raw UTF-8 bytes; other messages go through the
 					// serializer.
@@ -397,12 +397,7 @@ public class FileMessageServiceSession extends BaseMessageServiceSession
 		// and a 3-entry zip produce 5,6,7.msg and store 8.
 		writeCounter(queueName, counter);
 		
-		message = readFromMessages(queueName, messagesDir);
-		if(message != null) {
-			return message;
-		}
-		
-		return null;
+		return readFromMessages(queueName, messagesDir);
 	}
 	
 	protected Map<String, OutputFile> getFileOutputs() {

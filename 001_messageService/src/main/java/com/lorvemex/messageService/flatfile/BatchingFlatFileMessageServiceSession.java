@@ -192,7 +192,7 @@ public class BatchingFlatFileMessageServiceSession extends FlatFileMessageServic
 			// Read temp files from queue temp dir and process them.
 			for (File tmpFile : this.getTempDir().listFiles()) {
 				// Move files into out dir, the next thread to pick up the output messages should process them.
-				if (null != tmpFile && true == tmpFile.isFile()) {
+				if (null != tmpFile && tmpFile.isFile()) {
 					log.log(600, "Moving temporary file " + tmpFile + " to output directory.");
 					// A move failure throws from here and so from the constructor.
 					moveFileToOutputDir(tmpFile);

@@ -49,8 +49,7 @@ public class SubscriberMBean implements SubscriberMBeanMBean {
       session = DataAccessContext.openSession();
       transaction = session.beginTransaction();
       IMessageStoreServer messageStoreServer = (IMessageStoreServer) EntityServerProxy.getServer(Message.ENTITY_QNAME);      
-      int size = messageStoreServer.getPendingItemCount(queueName, clientId);
-      return size;
+      return messageStoreServer.getPendingItemCount(queueName, clientId);
     } catch(Exception e) {
       log.log(800, "Failed to get pending item count for MBean", e);
       // Any failure is logged and reported as zero, so a JMX reader cannot tell an empty queue

@@ -69,7 +69,7 @@ public class ReferenceData implements IReferenceData
         {
         // Null is reported as an empty string, so callers cannot tell an unset type from an empty
         // one.
-        return (referenceType == null ? "" : this.referenceType);
+        return referenceType == null ? "" : this.referenceType;
         }
     
     
@@ -84,7 +84,7 @@ public class ReferenceData implements IReferenceData
     public String getReference()
         {
         // Like the type, an unset reference reads back as "" and not as null.
-        return (reference == null ? "" : this.reference);
+        return reference == null ? "" : this.reference;
         }
     
     //

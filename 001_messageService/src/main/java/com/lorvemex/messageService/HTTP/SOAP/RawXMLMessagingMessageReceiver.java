@@ -188,10 +188,8 @@ public class RawXMLMessagingMessageReceiver extends RawXMLInOutMessageReceiver
         String parameter, IApplicationProcessDataType dataType)
     {
         // The parameter value is stored as is, with no conversion to the data type's class.
-        IApplicationProcessDataItem<Object> item = 
-            (IApplicationProcessDataItem<Object>)new ApplicationProcessDataItem(
+        return (IApplicationProcessDataItem<Object>)new ApplicationProcessDataItem(
                 dataType, op.getParameterValue(parameter));
-        return item;
     }
 
 }

@@ -1570,7 +1570,7 @@ public class MessageStoreDBServer<K extends IMessageKey, M extends IMessage<K>> 
 				openedSession = true;
 			}
 			transaction = session.beginTransaction ();
-			connection = (IDBConnection)session.getConnection ();
+			connection = session.getConnection ();
 			// The message is looked up in the MessageQueue table by Id. The queueName argument
 			// does not affect the query.
 			stmt = ((WrappedDBConnection)session.getConnection ()).prepareStatement ("Select Data from MessageQueue where id = ?", true);

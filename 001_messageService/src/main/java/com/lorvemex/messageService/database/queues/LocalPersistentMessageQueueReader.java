@@ -212,7 +212,7 @@ public class LocalPersistentMessageQueueReader<T extends IMessage> implements
             // Any result other than exactly one element is treated as an empty queue and returns
             // null.
             if((elements != null) && (elements.size() == 1)){
-                element = (T)elements.get(0);
+                element = elements.get(0);
             }
 
         } catch(DatabaseException e){

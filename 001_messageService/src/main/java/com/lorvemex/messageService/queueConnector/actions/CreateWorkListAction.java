@@ -123,16 +123,16 @@ public class CreateWorkListAction implements IUIAction
 
 					if (fromConnection != null && toConnection != null) 
 					{
-						IConnectionProviderDef fromProviderDef = (IConnectionProviderDef)processConnectionsDef.getConnectionProviders().get(new ConnectionProviderDefKey(fromConnection.getProviderId()));	
-						IConnectionProviderDef toProviderDef   = (IConnectionProviderDef)processConnectionsDef.getConnectionProviders().get(new ConnectionProviderDefKey(toConnection.getProviderId()));
+						IConnectionProviderDef fromProviderDef = processConnectionsDef.getConnectionProviders().get(new ConnectionProviderDefKey(fromConnection.getProviderId()));	
+						IConnectionProviderDef toProviderDef   = processConnectionsDef.getConnectionProviders().get(new ConnectionProviderDefKey(toConnection.getProviderId()));
 
 						IQueueDef fromQueue    = null;
 						if (fromConnection.getFromType() == IProcessConnectionDef.IdType.QUEUE)
-							fromQueue    = (IQueueDef)processConnectionsDef.getQueues().get(new QueueDefKey(fromConnection.getFromId()));
+							fromQueue    = processConnectionsDef.getQueues().get(new QueueDefKey(fromConnection.getFromId()));
 
 						IQueueDef toQueue      = null;
 						if (toConnection.getToType() == IProcessConnectionDef.IdType.QUEUE)
-							toQueue      = (IQueueDef)processConnectionsDef.getQueues().get(new QueueDefKey(toConnection.getToId()));
+							toQueue      = processConnectionsDef.getQueues().get(new QueueDefKey(toConnection.getToId()));
 
 						// Work items are built only when both providers and both queue definitions
 						// were found. An endpoint that is not a queue leaves its queue null, so

@@ -164,7 +164,7 @@ public class CheckQueuesAction implements IUIAction
       try
       {
         // A read lock is enough because the pointer is only inspected, never changed.
-        queuePointer = (IMessagePointer)server.load(queuePointerKey, LockType.READ_LOCK);
+        queuePointer = server.load(queuePointerKey, LockType.READ_LOCK);
         
         // A last acknowledged value of zero or less means the subscriber has never acknowledged a
         // message, so the pointer is not checked and is never reported as overdue.
